@@ -1,0 +1,48 @@
+package com.lanratra.android.common.event;
+
+/**
+ * 服务器分配结果，resultCode 1 为成功
+ */
+public class EventUpdateDispatchRes {
+
+    private final int resultCode;
+    private final String resultMsg;
+    private final String account;
+    private final String encpass;
+    private final boolean background;
+    private final boolean simulate;
+
+    public EventUpdateDispatchRes(int resultCode, String resultMsg, String account, String encpass,
+                                  boolean background, boolean simulate) {
+        this.resultCode = resultCode;
+        this.resultMsg = resultMsg;
+        this.account = account;
+        this.encpass = encpass;
+        this.background = background;
+        this.simulate = simulate;
+    }
+
+    public int getResultCode() {
+        return resultCode;
+    }
+
+    public String getResultMsg() {
+        return resultMsg;
+    }
+
+    public String getAccount() {
+        return account;
+    }
+
+    public String getEncpass() {
+        return encpass;
+    }
+
+    public boolean isBackground() {
+        return background;
+    }
+
+    public boolean isSimulate() {
+        return simulate;
+    }
+}

@@ -1,0 +1,4 @@
+package com.lanratra.android.common.ui.utility;
+
+public class StringUtils extends cc.zuv.lang.StringUtils {
+}
