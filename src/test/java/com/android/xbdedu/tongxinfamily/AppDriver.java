@@ -42,6 +42,11 @@ public class AppDriver {
         return server;
     }
 
+    public static void stopServer() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     public final Map<String, Service> services = new HashMap<>();
 
