@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.android.xbdedu.tongxinfamily.ui.activity.TUserLogonActivity;
+
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,10 +38,24 @@ public class AppDriver {
 
     public static StubServer server;
 
-    /** The stand-in server on the port the manifest's dispatch URL names; one per JVM. */
+    /** A fresh stand-in server (seed state) on the port the manifest's dispatch URL names. */
     public static StubServer server() throws java.io.IOException {
-        if (server == null) server = StubServer.start(8686, Paths.get("stubs/server/seed.json"));
+        stopServer();
+        server = StubServer.start(8686, Paths.get("stubs/server/seed.json"));
         return server;
+    }
+
+    /** Signs in through the login screen as a user would (consent given), on a fresh server. */
+    public AppDriver signIn(String account, String password) throws java.io.IOException {
+        server();
+        RuntimeEnvironment.getApplication().getSharedPreferences("consentinfo", 0).edit()
+                .putBoolean("istxfamilyconsent", true).commit();
+        launch(TUserLogonActivity.class, null);
+        type("et_logon_account", account);
+        type("et_logon_password", password);
+        click("bt_logon_login");
+        for (int i = 0; i < 100 && "TUserLogonActivity".equals(currentName()); i++) waitFor(100);
+        return this;
     }
 
     public static void stopServer() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.android.xbdedu.tongxinfamily.MyKidConfig;
@@ -96,12 +95,12 @@ public class AudioRecordUtils implements MyKidConfig {
 
     private void writePcm() {
         byte[] buffer = new byte[BYTE_RATE / 10];
-        long start = SystemClock.elapsedRealtime();
+        long start = System.nanoTime();
         long written = 0;
         try (OutputStream out = new FileOutputStream(pcmFile, true)) {
             while (recording) {
                 // never ahead of the time really recorded (a source may deliver faster than real time)
-                if (written * 1000 >= (SystemClock.elapsedRealtime() - start) * BYTE_RATE) {
+                if (written * 1000000000L >= (System.nanoTime() - start) * BYTE_RATE) {
                     Thread.sleep(10);
                     continue;
                 }
