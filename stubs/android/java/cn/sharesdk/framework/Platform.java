@@ -4,6 +4,7 @@ package cn.sharesdk.framework;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class Platform {
     }
 
     /**
-     * A text share handed to the client app.
+     * A text share (with the image URL, if any) handed to the client app.
      */
     public Intent getShareIntent(ShareParams params) {
         String text = params.get("text");
@@ -52,8 +53,10 @@ public class Platform {
         if (url != null && !url.isEmpty() && (text == null || !text.contains(url))) {
             text = text == null ? url : text + "\n" + url;
         }
-        return new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(packageName)
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(packageName)
                 .putExtra(Intent.EXTRA_SUBJECT, params.get("title")).putExtra(Intent.EXTRA_TEXT, text);
+        String imageUrl = params.get("imageUrl");
+        return imageUrl == null ? intent : intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUrl));
     }
 
     public static class ShareParams {
