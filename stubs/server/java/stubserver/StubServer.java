@@ -48,6 +48,7 @@ public class StubServer {
     private final Store st;
     private final byte[] apk;
     private final String base;
+    private String latestMd5;
 
     /** A failed call: answered as {errcode, message}. */
     @SuppressWarnings("serial")
@@ -90,6 +91,9 @@ public class StubServer {
         st.latest.appvercode = code;
         st.latest.appvername = code / 100 + "." + code / 10 % 10 + "." + code % 10;
     }
+
+    /** Announces this MD5 for the latest APK instead of its bytes' own, as for a damaged download. */
+    public synchronized void setLatestMd5(String md5) { latestMd5 = md5; }
 
     /** Args: [port] [--seed path] [--latest-vercode N]; port also from -Dstubserver.port (default 8686). */
     public static void main(String[] args) throws IOException {
@@ -284,7 +288,7 @@ public class StubServer {
         if (r.at("GET", "/app/update/latest")) {
             Store.Latest l = st.latest;
             return map("appvercode", l.appvercode, "appvername", l.appvername, "appurl", base + "/app/download/app-latest.apk",
-                    "filemd5", md5(apk), "description", l.description);
+                    "filemd5", latestMd5 != null ? latestMd5 : md5(apk), "description", l.description);
         }
         if (r.at("GET", "/app/download/app-latest.apk")) return new Bin(apk, "application/vnd.android.package-archive");
         if (r.at("GET", "/file/download/*")) {

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.android.xbdedu.tongxinfamily.service.PlayService;
 import com.android.xbdedu.tongxinfamily.ui.activity.TUserLogonActivity;
 
 import stubserver.StubServer;
@@ -58,13 +59,38 @@ public class AppDriver {
         return this;
     }
 
+    /** Also ends the screens and services of earlier runs: they would still answer the (static) event bus. */
     public static void stopServer() {
+        for (AppDriver d : DRIVERS) {
+            d.close();
+            for (Service s : d.services.values()) s.onDestroy();
+            d.services.clear();
+        }
         if (server != null) server.stop();
         server = null;
     }
 
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     public final Map<String, Service> services = new HashMap<>();
+    /** Intents the app started that no screen of its own answers (install, share, camera...). */
+    public final List<Intent> outside = new ArrayList<>();
+    /** The user allows what the app asks permission for. */
+    public boolean allowPermissions = true;
+    private static final List<AppDriver> DRIVERS = new ArrayList<>();
+
+    public AppDriver() {
+        DRIVERS.add(this);
+    }
+
+    /** Ends every screen, as when the user leaves the app (its service runs on); launch starts it again. */
+    public void close() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = screens.get(i);
+            if (i == screens.size() - 1) c.pause();
+            c.stop().destroy();
+        }
+        screens.clear();
+    }
 
     public Activity current() {
         return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
@@ -73,6 +99,13 @@ public class AppDriver {
     @SuppressWarnings("unchecked")
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
         if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        if (!services.containsKey(PlayService.class.getName())) {
+            // the one service the app binds (BIND_AUTO_CREATE): Robolectric connects a bind only to a registered binder
+            Service ps = Robolectric.buildService(PlayService.class).create().get();
+            services.put(PlayService.class.getName(), ps);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(RuntimeEnvironment.getApplication(), PlayService.class), new ComponentName(ps, PlayService.class), ps.onBind(null));
+        }
         ActivityController<T> c = Robolectric.buildActivity(cls, intent);
         screens.add(c);
         c.setup();
@@ -130,6 +163,12 @@ public class AppDriver {
         ComponentName cn = intent.getComponent();
         if (cn == null) {
             System.out.println("[outside app] " + intent);
+            outside.add(intent);
+            if (allowPermissions && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                current().onRequestPermissionsResult(shadowOf(current()).getLastRequestedPermission().requestCode, names, new int[names.length]);
+            }
             return;
         }
         try {
@@ -145,7 +184,7 @@ public class AppDriver {
 
     /** Lets background work (network, timers) finish, running the main looper meanwhile. */
     public void waitFor(long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long start = System.currentTimeMillis(), end = start + millis, passed = 0;
         while (System.currentTimeMillis() < end) {
             follow();
             try {
@@ -153,6 +192,10 @@ public class AppDriver {
             } catch (InterruptedException e) {
                 return;
             }
+            // the main looper's clock (Handler delays, SystemClock) moves with real time
+            long now = Math.min(System.currentTimeMillis(), end) - start;
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - passed));
+            passed = now;
         }
         follow();
     }
