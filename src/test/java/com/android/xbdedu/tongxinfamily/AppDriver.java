@@ -39,6 +39,11 @@ public class AppDriver {
 
     public static StubServer server;
 
+    // No pooled connections: one kept from a stopped server fails the next streamed POST/PUT ("Unexpected end of file").
+    static {
+        System.setProperty("http.keepAlive", "false");
+    }
+
     /** A fresh stand-in server (seed state) on the port the manifest's dispatch URL names. */
     public static StubServer server() throws java.io.IOException {
         stopServer();
