@@ -209,9 +209,9 @@ public class CameraAlbumSystemAlbumChooseActivity extends UBaseActivity {
                     //获取图片的路径
                     String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     // This is a prefix match on the album directory, so an album dir of
-                    // /sdcard/DCIM also takes /sdcard/DCIM/Camera/a.jpg.
+                    // /sdcard/DCIM also takes /sdcard/DCIM/Camera/a.jpg (but not /sdcard/DCIM2/b.jpg).
                     String ancient = imageFloder.getDir();
-                    if (path.startsWith(ancient)) {
+                    if (path.startsWith(ancient + "/")) {
                         imagesList.add(path);
                     }
                 }
