@@ -1,22 +1,38 @@
 package com.android.xbdedu.tongxinfamily;
 
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import com.android.xbdedu.tongxinfamily.ui.activity.TMainerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Not a test of the suite: README's start command runs it (run.sh) to use the app from its launcher, steps read
  * from the script named by -Dscript. Steps, one a line ('#' starts a comment):
- * type ID TEXT | click ID | back | wait [MS] | show | shot FILE.png
+ * type ID TEXT | click ID | row ID N [ID2] (item N of a list/grid/tag view, or view ID2 in it) | back | wait [MS] | show | shot FILE.png |
+ * image FILE (into the media store) | pick FILE (answers the last outside request: gallery, camera) |
+ * latest N (server offers version code N; before the first other step) | restart (leave the app, open it again from the launcher)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,18 +42,25 @@ public class AppRunner {
     public void run() throws Exception {
         AppDriver.server();
         AppDriver app = new AppDriver();
+        MediaStoreProvider.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         List<String> steps = Files.readAllLines(new File(System.getProperty("script")).toPath());
-        app.launch(TMainerActivity.class, null);
         String shown = "";
         for (String line : steps) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             String[] w = line.split("\\s+", 3);
             System.out.println("> " + line);
+            if (app.current() == null && !w[0].equals("latest") && !w[0].equals("image")) app.launch(TMainerActivity.class, null);
             try {
                 switch (w[0]) {
                     case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "click": app.click(w[1]); break;
+                    case "row": row(app, w[1], w[2].split(" ")); break;
+                    case "image": image(new File(w[1])); break;
+                    case "pick": pick(app, new File(w[1])); break;
+                    case "latest": AppDriver.server.setLatestVercode(Integer.parseInt(w[1])); break;
+                    case "restart": app.close(); app.launch(TMainerActivity.class, null); break;
                     case "back":
                         app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                         app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -60,5 +83,43 @@ public class AppRunner {
                 System.out.println("  -> now on " + shown);
             }
         }
+    }
+
+    private static void row(AppDriver app, String id, String[] args) {
+        View v = app.view(id);
+        int n = Integer.parseInt(args[0]);
+        View item = v instanceof AdapterView ? ((AdapterView<?>) v).getChildAt(n - ((AdapterView<?>) v).getFirstVisiblePosition())
+                : ((ViewGroup) v).getChildAt(n);
+        if (item == null) throw new IllegalStateException("no item " + n + " in '" + id + "'");
+        if (args.length > 1) {
+            View inner = item.findViewById(RuntimeEnvironment.getApplication().getResources()
+                    .getIdentifier(args[1], "id", RuntimeEnvironment.getApplication().getPackageName()));
+            if (inner == null) throw new IllegalStateException("no view '" + args[1] + "' in item " + n);
+            inner.performClick();
+        } else if (v instanceof AdapterView) {
+            ((AdapterView<?>) v).performItemClick(item, n, ((AdapterView<?>) v).getItemIdAtPosition(n));
+        } else {
+            item.performClick();
+        }
+        app.follow();
+    }
+
+    private static void image(File src) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + src.getName());
+        f.getParentFile().mkdirs();
+        Files.copy(src.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DATA, f.getPath());
+        v.put(MediaStore.Images.Media.MIME_TYPE, f.getName().endsWith(".png") ? "image/png" : "image/jpeg");
+        v.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+    }
+
+    private static void pick(AppDriver app, File src) throws Exception {
+        Intent asked = app.outside.get(app.outside.size() - 1);
+        Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (out != null) Files.copy(src.toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(app.current()).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
+        app.follow();
     }
 }
