@@ -151,7 +151,7 @@ public class AppDriver {
                 if (c.get().isFinishing()) {
                     screens.remove(i);
                     Activity a = c.get();
-                    if (i > 0 && i == screens.size()) {
+                    if (i > 0 && i == screens.size() && !screens.get(i - 1).get().isFinishing()) {
                         Activity prev = screens.get(i - 1).get();
                         shadowOf(prev).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
                         screens.get(i - 1).resume();

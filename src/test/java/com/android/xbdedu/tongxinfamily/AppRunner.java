@@ -46,12 +46,16 @@ public class AppRunner {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         List<String> steps = Files.readAllLines(new File(System.getProperty("script")).toPath());
         String shown = "";
+        boolean launched = false;
         for (String line : steps) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             String[] w = line.split("\\s+", 3);
             System.out.println("> " + line);
-            if (app.current() == null && !w[0].equals("latest") && !w[0].equals("image")) app.launch(TMainerActivity.class, null);
+            if (!launched && !w[0].equals("latest") && !w[0].equals("image")) {
+                app.launch(TMainerActivity.class, null);
+                launched = true;
+            }
             try {
                 switch (w[0]) {
                     case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
