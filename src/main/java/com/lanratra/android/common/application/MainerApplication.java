@@ -145,8 +145,6 @@ public abstract class MainerApplication extends Application implements IConfig {
         String url = meta(debug ? META_ZUV_DISP_DEV_URL : META_ZUV_DISPATCH_URL);
         if (StringUtils.IsEmpty(url))
             url = meta(META_ZUV_DISPATCH_URL);
-        if (StringUtils.IsEmpty(url))
-            url = debug ? SERVER_DEV_INIT_URL : SERVER_INIT_URL;
         return url;
     }
 

@@ -18,10 +18,6 @@ public class NoticeMessage {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getOt() {
         return ot;
     }
@@ -44,14 +40,6 @@ public class NoticeMessage {
 
     public void setPresentid(long presentid) {
         this.presentid = presentid;
-    }
-
-    public int getState() {
-        return state;
-    }
-
-    public void setState(int state) {
-        this.state = state;
     }
 
     public String getHead() {

@@ -9,16 +9,8 @@ import android.widget.GridView;
  */
 public class MultipleLinesGridView extends GridView {
 
-    public MultipleLinesGridView(Context context) {
-        super(context);
-    }
-
     public MultipleLinesGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MultipleLinesGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

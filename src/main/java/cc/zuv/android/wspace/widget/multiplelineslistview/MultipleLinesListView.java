@@ -9,16 +9,8 @@ import android.widget.ListView;
  */
 public class MultipleLinesListView extends ListView {
 
-    public MultipleLinesListView(Context context) {
-        super(context);
-    }
-
     public MultipleLinesListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MultipleLinesListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -19,10 +19,6 @@ public class HackyViewPager extends ViewPager {
     private boolean isShowIndicator = true;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public HackyViewPager(Context context) {
-        super(context);
-    }
-
     public HackyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

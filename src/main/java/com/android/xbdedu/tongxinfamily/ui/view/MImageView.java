@@ -13,10 +13,6 @@ public class MImageView extends AppCompatImageView {
 
     private final Path clip = new Path();
 
-    public MImageView(Context context) {
-        super(context);
-    }
-
     public MImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -36,10 +36,6 @@ public class MTextView extends AppCompatTextView {
         void setOnLClickListener();
     }
 
-    public MTextView(Context context) {
-        super(context);
-    }
-
     public MTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
