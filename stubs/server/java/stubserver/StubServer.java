@@ -95,6 +95,9 @@ public class StubServer {
     /** Announces this MD5 for the latest APK instead of its bytes' own, as for a damaged download. */
     public synchronized void setLatestMd5(String md5) { latestMd5 = md5; }
 
+    /** The code last sent to that mobile by SMS (the phone's part), or null. */
+    public synchronized String getSmscode(String mobile) { return st.smscodes.get(mobile); }
+
     /** Args: [port] [--seed path] [--latest-vercode N]; port also from -Dstubserver.port (default 8686). */
     public static void main(String[] args) throws IOException {
         int port = Integer.getInteger("stubserver.port", 8686), vercode = 0;
@@ -276,7 +279,6 @@ public class StubServer {
             System.out.println("smscode for " + mobile + ": " + code);
             return null;
         }
-        if (r.at("GET", "/debug/smscode")) return map("smscode", st.smscodes.get(r.p("mobile")));
         if (r.at("POST", "/account/login/findPassword")) {
             String mobile = r.need("mobile");
             User u = account(mobile);
@@ -319,7 +321,7 @@ public class StubServer {
             st.clients.put(me.userid, r.need("clientid"));
             return null;
         }
-        if (r.at("POST", "/file/upload") || r.at("POST", "/file")) {
+        if (r.at("POST", "/file/upload")) {
             Store.FileRec f = r.file;
             if (f == null) throw new Fail(1005, "参数错误:file");
             String id = hex8();
@@ -389,7 +391,6 @@ public class StubServer {
         if (r.segs[2].equals("boxes")) {
             Box b = r.segs.length == 4 ? st.box(school, r.seg(3)) : null;
             if (r.segs.length == 4 && b == null) throw new Fail(1008, "礼物盒不存在");
-            if (r.at("GET", "/txjy/*/boxes/*")) return boxMap(b);
             if (!me.admin) throw new Fail(1007, "无权限");
             if (r.at("POST", "/txjy/*/boxes")) {
                 Box n = new Box();

@@ -63,6 +63,7 @@ public class AppRunner {
                     case "row": row(app, w[1], w[2].split(" ")); break;
                     case "image": image(new File(w[1])); break;
                     case "pick": pick(app, new File(w[1])); break;
+                    case "sms": app.type(w[1], AppDriver.server.getSmscode(w[2])); break;
                     case "latest": AppDriver.server.setLatestVercode(Integer.parseInt(w[1])); break;
                     case "restart": app.close(); app.launch(TMainerActivity.class, null); break;
                     case "back":

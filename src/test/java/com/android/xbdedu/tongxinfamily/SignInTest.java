@@ -15,6 +15,7 @@ import com.android.xbdedu.tongxinfamily.ui.activity.TUserLogonActivity;
 import com.lanratra.android.common.IConfig;
 import com.lanratra.android.common.application.MainerApplication;
 import com.lanratra.android.common.event.EventGeTuiClientIdReq;
+import com.lanratra.android.common.event.EventUserLogonRes;
 import com.lanratra.android.common.event.EventUserLogoutReq;
 import com.lanratra.android.common.persist.User;
 import com.lanratra.android.common.ui.utility.CodecUtils;
@@ -30,9 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -202,18 +200,14 @@ public class SignInTest {
 
     @Test
     public void job5_forgottenPasswordIsReplacedAndSignsIn() throws Exception {
-        String base = AppDriver.server().getBaseUrl();
+        AppDriver.server();
         consent();
         d.launch(TUserLogonActivity.class, null);
         d.click("tv_logon_forget");
         d.type("et_findpass_mobile", "13800000001");
         d.click("bt_findpass_smscode");
         until(d, () -> "验证码已发送".equals(d.lastToast()));
-        String code;
-        try (InputStream in = new URL(base + "/debug/smscode?mobile=13800000001").openStream()) {
-            code = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll(".*\"smscode\":\"(\\d+)\".*", "$1");
-        }
-        d.type("et_findpass_smscode", code);
+        d.type("et_findpass_smscode", AppDriver.server.getSmscode("13800000001"));
         d.type("et_findpass_newpass", "abc123");
         d.type("et_findpass_repeat", "abc123");
         d.click("bt_findpass_submit");
@@ -251,14 +245,30 @@ public class SignInTest {
         until(logon("parent1", "123456"), "THomePageActivity");
     }
 
+    /** Counts the client id reports the screens ask for. */
+    public static class Reports {
+        int posted;
+
+        public void onEvent(EventGeTuiClientIdReq req) {
+            posted++;
+        }
+    }
+
     @Test
-    public void clientIdIsReportedAndLogoutEndsAutoSignIn() throws Exception {
+    public void clientIdIsReportedOnceAndLogoutEndsAutoSignIn() throws Exception {
         until(d.signIn("parent1", "123456"), "TConventionActivity");
-        String token = app.getToken();
-        EventBus.getDefault().post(new EventGeTuiClientIdReq("cid-1"));
-        until(d, () -> "cid-1".equals(app.getReportedClientid()));
-        assertEquals("cid-1", app.getReportedClientid());
+        String token = app.getToken(), id = app.getGeTuiClientId();
+        assertTrue(id.matches("[0-9a-f]{32}"));
+        until(d, () -> id.equals(app.getReportedClientid()));
+        assertEquals(id, app.getReportedClientid());
         assertEquals(token, app.getReportedToken());
+        Reports reports = new Reports();                      // the same token and id: no second report
+        EventBus.getDefault().register(reports);
+        d.launch(TUserLogonActivity.class, null);
+        EventBus.getDefault().post(new EventUserLogonRes(1, "", false, false));
+        d.follow();
+        EventBus.getDefault().unregister(reports);
+        assertEquals(0, reports.posted);
         EventBus.getDefault().post(new EventUserLogoutReq(true));
         assertTrue(app.getToken().isEmpty());
         assertFalse(app.getUser_2().isAutoLogin());

@@ -12,6 +12,7 @@ import cc.zuv.lang.StringUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.igexin.sdk.PushManager;
 import com.lanratra.android.common.IConfig;
 import com.lanratra.android.common.persist.NoticeMessage;
 import com.lanratra.android.common.persist.User;
@@ -39,7 +40,6 @@ public abstract class MainerApplication extends Application implements IConfig {
     private static final Logger logger = LoggerFactory.getLogger(MainerApplication.class);
 
     private static final String PREF_TOKEN = "token";
-    private static final String PREF_CLIENTID = "clientid";
     private static final String PREF_REPORTED_TOKEN = "reportedtoken";
     private static final String PREF_REPORTED_CLIENTID = "reportedclientid";
     private static final String PREF_USERSUMMARY = "usersummary";
@@ -120,7 +120,7 @@ public abstract class MainerApplication extends Application implements IConfig {
     }
 
     public String getGeTuiClientId() {
-        return pref(PREF_CLIENTID);
+        return PushManager.getInstance().getClientid(this);
     }
 
     public String getReportedToken() {
