@@ -84,6 +84,7 @@ public class AppDriver {
     private static final List<AppDriver> DRIVERS = new ArrayList<>();
 
     public AppDriver() {
+        Device.setUp();
         DRIVERS.add(this);
     }
 
@@ -114,6 +115,7 @@ public class AppDriver {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent);
         screens.add(c);
         c.setup();
+        Device.showSurfaces(c.get().getWindow().getDecorView());
         follow();
         return (T) current();
     }
@@ -151,10 +153,10 @@ public class AppDriver {
                 if (c.get().isFinishing()) {
                     screens.remove(i);
                     Activity a = c.get();
-                    if (i > 0 && i == screens.size() && !screens.get(i - 1).get().isFinishing()) {
+                    if (i > 0 && !screens.get(i - 1).get().isFinishing()) {   // its caller hears the result
                         Activity prev = screens.get(i - 1).get();
                         shadowOf(prev).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-                        screens.get(i - 1).resume();
+                        if (i == screens.size()) screens.get(i - 1).resume();
                     }
                     c.pause().stop().destroy();
                     again = true;
@@ -168,12 +170,13 @@ public class AppDriver {
         ComponentName cn = intent.getComponent();
         if (cn == null) {
             System.out.println("[outside app] " + intent);
-            outside.add(intent);
             if (allowPermissions && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
                 String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
                 current().onRequestPermissionsResult(shadowOf(current()).getLastRequestedPermission().requestCode, names, new int[names.length]);
+                return;
             }
+            outside.add(intent);
             return;
         }
         try {
@@ -182,6 +185,7 @@ public class AppDriver {
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             screens.add(c);
             c.setup();
+            Device.showSurfaces(c.get().getWindow().getDecorView());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

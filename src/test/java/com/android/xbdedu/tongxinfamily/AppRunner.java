@@ -1,15 +1,19 @@
 package com.android.xbdedu.tongxinfamily;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
+import android.os.Bundle;
 import android.provider.MediaStore;
+import android.speech.SpeechRecognizer;
+import android.text.Spanned;
+import android.text.SpannedString;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.android.xbdedu.tongxinfamily.ui.activity.TMainerActivity;
 
@@ -18,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
  * from the script named by -Dscript. Steps, one a line ('#' starts a comment):
  * type ID TEXT | click ID | row ID N [ID2] (item N of a list/grid/tag view, or view ID2 in it) | back | wait [MS] | show | shot FILE.png |
  * image FILE (into the media store) | pick FILE (answers the last outside request: gallery, camera) |
- * latest N (server offers version code N; before the first other step) | restart (leave the app, open it again from the launcher)
+ * latest N (server offers version code N; before the first other step) | restart (leave the app, open it again from the launcher) |
+ * sms ID MOBILE (types the code the server last sent to that mobile) | camera FILE (the picture the camera takes) |
+ * say TEXT (the speech recogniser hears it) | link ID N (taps the N-th link of a text view)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,8 +50,6 @@ public class AppRunner {
     public void run() throws Exception {
         AppDriver.server();
         AppDriver app = new AppDriver();
-        MediaStoreProvider.install();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         List<String> steps = Files.readAllLines(new File(System.getProperty("script")).toPath());
         String shown = "";
         boolean launched = false;
@@ -52,7 +58,7 @@ public class AppRunner {
             if (line.isEmpty() || line.startsWith("#")) continue;
             String[] w = line.split("\\s+", 3);
             System.out.println("> " + line);
-            if (!launched && !w[0].equals("latest") && !w[0].equals("image")) {
+            if (!launched && !w[0].equals("latest") && !w[0].equals("image") && !w[0].equals("camera")) {
                 app.launch(TMainerActivity.class, null);
                 launched = true;
             }
@@ -61,7 +67,10 @@ public class AppRunner {
                     case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "click": app.click(w[1]); break;
                     case "row": row(app, w[1], w[2].split(" ")); break;
-                    case "image": image(new File(w[1])); break;
+                    case "image": Device.addMedia(new File(w[1])); break;
+                    case "camera": Device.picture = new File(w[1]); break;
+                    case "say": say(app, line.substring(4).trim()); break;
+                    case "link": link(app, w[1], Integer.parseInt(w[2])); break;
                     case "pick": pick(app, new File(w[1])); break;
                     case "sms": app.type(w[1], AppDriver.server.getSmscode(w[2])); break;
                     case "latest": AppDriver.server.setLatestVercode(Integer.parseInt(w[1])); break;
@@ -80,8 +89,8 @@ public class AppRunner {
                     case "shot": app.screenshot(new File(w[1])); System.out.println("  saved " + w[1]); break;
                     default: System.out.println("  unknown step: " + w[0]);
                 }
-            } catch (IllegalStateException e) {
-                System.out.println("  FAILED: " + e.getMessage());
+            } catch (Exception e) {
+                System.out.println("  FAILED: " + (e instanceof IllegalStateException ? "" : e + " ") + e.getMessage());
             }
             if (!app.currentName().equals(shown)) {
                 shown = app.currentName();
@@ -101,7 +110,7 @@ public class AppRunner {
                     .getIdentifier(args[1], "id", RuntimeEnvironment.getApplication().getPackageName()));
             if (inner == null) throw new IllegalStateException("no view '" + args[1] + "' in item " + n);
             inner.performClick();
-        } else if (v instanceof AdapterView) {
+        } else if (v instanceof AdapterView && !item.hasOnClickListeners()) {
             ((AdapterView<?>) v).performItemClick(item, n, ((AdapterView<?>) v).getItemIdAtPosition(n));
         } else {
             item.performClick();
@@ -109,22 +118,36 @@ public class AppRunner {
         app.follow();
     }
 
-    private static void image(File src) throws Exception {
-        File f = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + src.getName());
-        f.getParentFile().mkdirs();
-        Files.copy(src.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Images.Media.DATA, f.getPath());
-        v.put(MediaStore.Images.Media.MIME_TYPE, f.getName().endsWith(".png") ? "image/png" : "image/jpeg");
-        v.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+    /** Answers the last outside request: a capture writes the file where asked, a gallery offers it from the media store. */
+    private static void pick(AppDriver app, File src) throws Exception {
+        if (app.outside.isEmpty()) throw new IllegalStateException("no request to answer");
+        Intent asked = app.outside.remove(app.outside.size() - 1);
+        Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (out != null) {
+            try (OutputStream o = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(out)) {
+                Files.copy(src.toPath(), o);
+            }
+        }
+        shadowOf(app.current()).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(out != null ? out : Device.addMedia(src)));
+        app.follow();
     }
 
-    private static void pick(AppDriver app, File src) throws Exception {
-        Intent asked = app.outside.get(app.outside.size() - 1);
-        Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        if (out != null) Files.copy(src.toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(app.current()).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
+    private static void say(AppDriver app, String text) {
+        SpeechRecognizer r = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (r == null) throw new IllegalStateException("no speech recogniser listens");
+        Bundle b = new Bundle();
+        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+        shadowOf(r).triggerOnResults(b);
+        app.follow();
+    }
+
+    private static void link(AppDriver app, String id, int n) {
+        TextView v = (TextView) app.view(id);
+        Spanned t = v.getText() instanceof Spanned ? (Spanned) v.getText() : new SpannedString("");
+        ClickableSpan[] links = t.getSpans(0, t.length(), ClickableSpan.class);
+        Arrays.sort(links, (a, b) -> t.getSpanStart(a) - t.getSpanStart(b));
+        if (n >= links.length) throw new IllegalStateException("no link " + n + " in '" + id + "'");
+        links[n].onClick(v);
         app.follow();
     }
 }

@@ -65,29 +65,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 18, 19, 21, 22 on images put into the media store stand-in (MediaStoreProvider). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PhotoTest.JpegCamera.class)
 public class PhotoTest {
-
-    /** The device's back camera: Robolectric's camera whose pictures are real JPEGs. */
-    @Implements(Camera.class)
-    public static class JpegCamera extends ShadowCamera {
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            b.eraseColor(Color.GREEN);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            jpeg.onPictureTaken(out.toByteArray(), null);
-        }
-    }
 
     private final AppDriver app = new AppDriver();
     private final MyKidApplication m = (MyKidApplication) RuntimeEnvironment.getApplication();
 
     @Before
     public void device() {
-        MediaStoreProvider.install();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(m).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -155,9 +139,6 @@ public class PhotoTest {
 
     @Test
     public void cameraSavesScannedPhotoIntoChosenSet() throws Exception {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
         Camera.Parameters p = Camera.open(0).getParameters();
         p.set("zoom-supported", "true");
         p.set("max-zoom", "30");
@@ -166,9 +147,6 @@ public class PhotoTest {
         toAlbum();
         tapItem("gv_cameraalbum_images", 0);
         assertEquals("CameraActivity", app.currentName());
-        ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) app.view("camera_preview")).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) cb.surfaceCreated(h);
-        h.emitSurfaceChanged(PixelFormat.RGBA_8888, 720, 1280);
         SeekBar zoom = (SeekBar) app.view("seekbar_zoom");
         assertEquals(30, zoom.getMax());
         zoom.setProgress(12);

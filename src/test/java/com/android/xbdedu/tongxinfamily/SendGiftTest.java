@@ -59,8 +59,6 @@ public class SendGiftTest {
 
     @Before
     public void device() {
-        MediaStoreProvider.install();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(m).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         PlayerTimeUtils.isFastDoubleClick(new View(m));          // a click time of an earlier test's clock

@@ -77,13 +77,6 @@ public class VoiceTest {
         return new File(m.getStoragePath(sub)).listFiles();
     }
 
-    /** Robolectric decodes no audio: the WAV's length (16 kHz 16 bit mono) is told to its media player. */
-    private static int playable(File wav) {
-        int ms = (int) ((wav.length() - 44) * 1000 / 32000);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
-        return ms;
-    }
-
     private ShadowMediaPlayer player() {
         return players.get(players.size() - 1);
     }
@@ -112,7 +105,7 @@ public class VoiceTest {
         assertTrue(b.length - 44 >= 48000);
         assertEquals(0x11, b[b.length - 1]);
 
-        int ms = playable(wav);
+        int ms = (int) ((wav.length() - 44) * 1000 / 32000);   // 16 kHz 16 bit mono
         app.click("bt_player_sound");
         app.waitFor(300);
         assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
@@ -147,7 +140,6 @@ public class VoiceTest {
         app.waitFor(600);
         app.click("bt_record_over");
         File wav = dir(MyKidConfig.AUDIO_FILES)[0];
-        playable(wav);
         ListView list = (ListView) app.view("lv_gift_sound");
         View row = list.getAdapter().getView(0, null, list);
         row.performClick();
