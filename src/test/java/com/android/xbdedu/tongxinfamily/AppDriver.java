@@ -82,6 +82,7 @@ public class AppDriver {
     /** The user allows what the app asks permission for. */
     public boolean allowPermissions = true;
     private static final List<AppDriver> DRIVERS = new ArrayList<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
 
     public AppDriver() {
         Device.setUp();
@@ -96,6 +97,7 @@ public class AppDriver {
             c.stop().destroy();
         }
         screens.clear();
+        callers.clear();
     }
 
     public Activity current() {
@@ -143,7 +145,7 @@ public class AppDriver {
                 Activity a = screens.get(i).get();
                 Intent next = shadowOf(a).getNextStartedActivity();
                 if (next != null) {
-                    startScreen(next);
+                    startScreen(next, a);
                     again = true;
                     break;
                 }
@@ -153,11 +155,10 @@ public class AppDriver {
                 if (c.get().isFinishing()) {
                     screens.remove(i);
                     Activity a = c.get();
-                    if (i > 0 && !screens.get(i - 1).get().isFinishing()) {   // its caller hears the result
-                        Activity prev = screens.get(i - 1).get();
-                        shadowOf(prev).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-                        if (i == screens.size()) screens.get(i - 1).resume();
-                    }
+                    Activity caller = callers.remove(a);                  // its caller hears the result
+                    if (caller != null && !caller.isFinishing() && !caller.isDestroyed())
+                        shadowOf(caller).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                    if (i > 0 && i == screens.size() && !screens.get(i - 1).get().isFinishing()) screens.get(i - 1).resume();
                     c.pause().stop().destroy();
                     again = true;
                 }
@@ -166,7 +167,7 @@ public class AppDriver {
     }
 
     @SuppressWarnings("unchecked")
-    private void startScreen(Intent intent) {
+    private void startScreen(Intent intent, Activity caller) {
         ComponentName cn = intent.getComponent();
         if (cn == null) {
             System.out.println("[outside app] " + intent);
@@ -184,6 +185,7 @@ public class AppDriver {
             if (!screens.isEmpty()) screens.get(screens.size() - 1).pause();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             screens.add(c);
+            callers.put(c.get(), caller);
             c.setup();
             Device.showSurfaces(c.get().getWindow().getDecorView());
         } catch (ClassNotFoundException e) {

@@ -12,6 +12,7 @@ import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -85,6 +86,8 @@ public class AppRunner {
                         System.out.println("  screen: " + app.currentName());
                         System.out.println("  texts : " + app.texts());
                         System.out.println("  toast : " + app.lastToast());
+                        System.out.println("  sound : " + Device.sound());
+                        if (app.current() != null) page(app.current().getWindow().getDecorView());
                         break;
                     case "shot": app.screenshot(new File(w[1])); System.out.println("  saved " + w[1]); break;
                     default: System.out.println("  unknown step: " + w[0]);
@@ -130,6 +133,12 @@ public class AppRunner {
         }
         shadowOf(app.current()).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(out != null ? out : Device.addMedia(src)));
         app.follow();
+    }
+
+    /** The address a web view of the screen shows. */
+    private static void page(View v) {
+        if (v instanceof WebView) System.out.println("  page  : " + shadowOf((WebView) v).getLastLoadedUrl());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) page(((ViewGroup) v).getChildAt(i));
     }
 
     private static void say(AppDriver app, String text) {

@@ -69,6 +69,7 @@ public class Device {
     }
 
     private static Object setUpFor;
+    private static ShadowMediaPlayer speaker;
 
     /** Sets the device up once a run: Robolectric resets it, and the application, between tests. */
     static void setUp() {
@@ -81,6 +82,7 @@ public class Device {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> speaker = shadow);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             File f = new File((String) ReflectionHelpers.getField(source, "dataSource"));
             if (!f.isFile()) return null;                    // refused: the player reports the error
@@ -102,6 +104,13 @@ public class Device {
             }
             return key;
         });
+    }
+
+    /** What the speaker plays now: the last media player's source, state and position. */
+    static String sound() {
+        ShadowMediaPlayer.MediaInfo info = speaker == null ? null : speaker.getMediaInfo();
+        return info == null ? "-" : ReflectionHelpers.getField(speaker.getDataSource(), "dataSource") + " "
+                + speaker.getState() + " " + speaker.getCurrentPositionRaw() + "/" + info.duration + " ms";
     }
 
     /** How long the bytes play: a WAV's from its header (byte rate, data size), else at 128 kbit/s. */
