@@ -215,6 +215,7 @@ public class AppDriver {
     public View find(String idName) {
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        if (id == 0) id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "android"); // dialog buttons
         if (id == 0) return null;
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d != null && d.isShowing() ? d.findViewById(id) : null;

@@ -225,8 +225,9 @@ public class HomeProfileTest {
     @Test
     public void job9_albumPictureIsCroppedUploadedAndShown() throws Exception {
         AppDriver d = profile();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,           // what API 29+ asks for
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+        d.allowPermissions = false;
         d.click("mv_profile_user");
         assertEquals("ProfileChangeLogoDialogActivity", d.currentName());
         d.click("bt_changelogo_camera");

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -49,6 +50,10 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        // as since Android 10: no GROUP BY smuggled into a selection, no aggregate in a projection
+        if (selection != null && selection.toLowerCase().contains("group by")
+                || projection != null && Arrays.toString(projection).contains("("))
+            throw new IllegalArgumentException("Invalid token in " + selection + " / " + Arrays.toString(projection));
         return db.query("media", projection, where(uri, selection), args, null, null, sortOrder);
     }
 

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -93,8 +95,10 @@ public class NoticeTest {
 
     @Test
     public void noticeTapTargetFollowsItsType() {
-        app.setUrl_userGift("http://127.0.0.1:8686/web/gifts/101/1001/timeline");
         NotificationProcessorUtil util = new NotificationProcessorUtil(app);
+        util.saveMessage(notice(111, 0, 8));                          // no gift URL yet: the web server's
+        assertEquals(app.getWebServerUrl() + "/txjymobile/#/container/giftdetail/8", tapOfLast().getStringExtra("WEBVIEW.URL"));
+        app.setUrl_userGift("http://127.0.0.1:8686/web/gifts/101/1001/timeline");
         util.saveMessage(notice(111, 0, 9));
         assertEquals(DETAIL + 9, tapOfLast().getStringExtra("WEBVIEW.URL"));
         util.saveMessage(notice(105, 7, 0));
@@ -108,7 +112,10 @@ public class NoticeTest {
         assertEquals(2, tapOfLast().getIntExtra("openIndex", 0));
         util.saveMessage(notice(104, 0, 0));
         assertNull(tapOfLast().getComponent());
-        assertEquals(5, shown().size());
+        assertEquals(6, shown().size());
+        List<String> urls = new ArrayList<>();                         // each tap opens its own message
+        for (Notification n : shown()) urls.add(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("WEBVIEW.URL"));
+        assertTrue(urls.toString(), urls.containsAll(Arrays.asList(DETAIL + 9, DETAIL + 7)));
     }
 
     @Test

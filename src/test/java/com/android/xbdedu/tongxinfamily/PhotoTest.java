@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -147,7 +148,8 @@ public class PhotoTest {
         assertEquals(View.VISIBLE, app.view("rl_camera_after").getVisibility());
         app.click("camera_retalk");
         assertEquals(View.VISIBLE, app.view("rl_camera_before").getVisibility());
-        app.click("camera_perform");
+        app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));   // the camera key
+        assertEquals(View.VISIBLE, app.view("rl_camera_after").getVisibility());
         app.click("camera_save");
         until(() -> !"CameraActivity".equals(app.currentName()) && items("gv_cameraalbum_images").size() > 2);
         assertEquals("CameraAlbumActivity", app.currentName());
@@ -335,7 +337,7 @@ public class PhotoTest {
     }
 
     @Test
-    public void albumFolderTakesItsSubfoldersOnly() throws Exception {
+    public void albumFolderTakesItsOwnImagesOnly() throws Exception {
         String a = image("DCIM/a.jpg", "image/jpeg", 1000);
         String b = image("DCIM/Camera/b.jpg", "image/jpeg", 2000);
         image("DCIM2/c.jpg", "image/jpeg", 3000);
@@ -345,6 +347,11 @@ public class PhotoTest {
         app.launch(CameraAlbumSystemAlbumChooseActivity.class, new Intent(m, CameraAlbumSystemAlbumChooseActivity.class)
                 .putExtra("data", folder).putExtra("maxCount", 9));
         until(() -> items("gv_imgs").size() > 0);
-        assertEquals(Arrays.asList(b, a), items("gv_imgs"));
+        assertEquals(Arrays.asList(a), items("gv_imgs"));
+        app.launch(CameraAlbumSystemAlbumChooseActivity.class, new Intent(m, CameraAlbumSystemAlbumChooseActivity.class)
+                .putExtra("maxCount", 9));                                   // no album: an empty grid, the scan ends
+        app.waitFor(300);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, items("gv_imgs").size());
     }
 }

@@ -20,6 +20,7 @@ import com.android.xbdedu.tongxinfamily.util.PlayerTimeUtils;
 import com.lanratra.android.common.IConfig;
 import com.lanratra.android.common.event.FileUploadResultBatchEvent;
 import com.lanratra.android.common.persist.SmartFile;
+import com.lanratra.android.common.persist.User;
 
 import de.greenrobot.event.EventBus;
 
@@ -230,6 +231,14 @@ public class SendGiftTest {
         app.click("iv_send_gift");
         assertEquals("请选择礼物箱", app.lastToast());
         app.click("tb_gift_share");
+        User user = m.getUser_2();                                   // no school joined: nothing is sent
+        user.setLastSchoolId(0);
+        m.setUser(user);
+        app.click("iv_send_gift");
+        assertEquals("发送失败：未加入园所", app.lastToast());
+        assertEquals(View.GONE, app.view("layout_processing_status").getVisibility());
+        user.setLastSchoolId(101);
+        m.setUser(user);
         send("只有文字", "没有附件", "THomePageActivity");
         String mine = mine();
         assertTrue(mine.contains("只有文字"));
@@ -339,6 +348,22 @@ public class SendGiftTest {
         app.click("main_title_bar_right_txt");
         assertEquals("TSendGiftActivity", app.currentName());
         assertEquals("手工作品", text("et_gift_share"));
+    }
+
+    @Test
+    public void nonAdminChoosesABoxAndSeesNoEditIcon() throws Exception {
+        toGift("parent1", "123456");
+        app.click("tb_gift_share");
+        app.click("et_gift_share");
+        app.waitFor(500);
+        assertEquals(View.GONE, app.view("ll_tag").getVisibility());
+        tag(1);
+        assertEquals(View.GONE, app.view("iv_tag").getVisibility());
+        app.click("main_title_bar_right_txt");
+        app.click("et_gift_share");                                      // the chosen box comes preselected
+        app.waitFor(500);
+        assertTrue(((android.widget.Checkable) ((ViewGroup) app.view("tf_tag")).getChildAt(1)).isChecked());
+        assertEquals(View.GONE, app.view("iv_tag").getVisibility());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 
 import com.android.xbdedu.tongxinfamily.ui.view.FileChooserPopWindow;
 import com.android.xbdedu.tongxinfamily.ui.view.FlickerTextView;
@@ -37,6 +39,7 @@ import cn.sharesdk.framework.PlatformActionListener;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,5 +203,15 @@ public class ShareAndViewsTest {
         assertEquals(Arrays.asList(R.mipmap.icon_recing_gone, R.mipmap.icon_recing_visable, R.mipmap.icon_recing_gone),
                 icons.subList(0, 3));
         assertTrue(at.get(1) - at.get(0) >= 400 && at.get(2) - at.get(1) >= 400);
+
+        ViewGroup root = activity.findViewById(android.R.id.content);   // off the window, it stops
+        root.addView(v);
+        root.removeView(v);
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        Drawable last = v.getCompoundDrawables()[0];
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(last, v.getCompoundDrawables()[0]);
     }
 }

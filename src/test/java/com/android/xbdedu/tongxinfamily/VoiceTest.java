@@ -104,6 +104,8 @@ public class VoiceTest {
         assertEquals(b.length - 44, h.getInt(40));
         assertTrue(b.length - 44 >= 48000);
         assertEquals(0x11, b[b.length - 1]);
+        app.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));   // back, but stay
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         int ms = (int) ((wav.length() - 44) * 1000 / 32000);   // 16 kHz 16 bit mono
         app.click("bt_player_sound");

@@ -12,6 +12,9 @@ import com.android.xbdedu.tongxinfamily.MyKidConfig;
 import com.android.xbdedu.tongxinfamily.R;
 import com.lanratra.android.common.application.MainerApplication;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -66,9 +69,12 @@ public class MyKidApplication extends MainerApplication  {
     public Bitmap getNotifierLargeIcon() {
 
         Resources res = getResources();
-        // A new Bitmap is decoded on every call.
-        Bitmap bIcon = BitmapFactory.decodeStream(res.openRawResource(R.raw.ic_launcher));
-        return bIcon;
+        // A new Bitmap is decoded on every call; the stream is closed after it.
+        try (InputStream in = res.openRawResource(R.raw.ic_launcher)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     @Override

@@ -126,8 +126,8 @@ public class NotificationProcessorUtil implements IConfig {
         Intent resultIntent = new Intent();
         
         String url_gift = m_Application.getUrl_userGift();
-        String webserver_url = "";
-		// With no gift URL, webserver_url stays empty and the links below begin at the path.
+        String webserver_url = m_Application.getWebServerUrl();
+		// With no gift URL, the links below begin at the web server URL.
 		if (StringUtils.NotEmpty(url_gift)) {
 			// 只保留礼物地址的协议、主机和端口
 			URI giftUri = getIP(url_gift);
@@ -168,9 +168,9 @@ public class NotificationProcessorUtil implements IConfig {
         	break;
         }
         
-		// Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
-		// PendingIntent, and each call replaces its extras.
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0,
+		// The message id is the request code, so each notification keeps its own PendingIntent;
+		// FLAG_UPDATE_CURRENT refreshes the extras of a repeat for the same message.
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, index,
 				resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(

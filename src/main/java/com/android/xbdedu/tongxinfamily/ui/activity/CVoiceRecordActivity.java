@@ -48,8 +48,7 @@ public class CVoiceRecordActivity extends UBaseActivity implements MyKidConfig,I
     private Player player;
 
     /**
-     * Recording states come first and playback states after, because closeActivity compares them
-     * with > STATUS_PAUSE.
+     * Recording states come first and playback states after.
      */
     private static final int STATUS_PREPARE = 0;
     private static final int STATUS_RECORDING = 1;
@@ -220,8 +219,8 @@ public class CVoiceRecordActivity extends UBaseActivity implements MyKidConfig,I
     };
 
     private void closeActivity() {
-        // 播放界面
-        if (status > STATUS_PAUSE) {
+        // 播放界面: only a playing player is paused; a loaded or finished one stays ready to play
+        if (status == STATUS_PLAY_PLAYING) {
             player.pause();
             bt_player_sound.setBackgroundResource(R.mipmap.icon_player_start);
             status = STATUS_PLAY_PAUSE;

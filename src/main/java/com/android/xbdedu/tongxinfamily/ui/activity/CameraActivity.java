@@ -30,6 +30,8 @@ import com.lanratra.android.common.IConfig;
 import com.lanratra.android.common.persist.User;
 import com.lanratra.android.common.ui.utility.ImageUtils;
 
+import cc.zuv.android.manager.WinMan;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -201,8 +203,7 @@ public class CameraActivity extends UBaseActivity implements MyKidConfig, IConfi
 		ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
 		lp.width = width;
 		// Example: a 1920 px screen with a 72 px status bar, a 144 px title bar and a 200 px op
-		// bar leaves 1504 px. If getStatusHeight fails it returns -1, which makes the preview 1 px
-		// taller.
+		// bar leaves 1504 px.
 		lp.height = height - (statusHeight + topHeight + bottomHeight);
 		mSurfaceView.setLayoutParams(lp);
 
@@ -242,7 +243,7 @@ public class CameraActivity extends UBaseActivity implements MyKidConfig, IConfi
 		public boolean onSaveBitmap(final Bitmap bitmap) {
 		    showProgress(false);
 			// Compression runs off the main thread. mHandler then brings the path back to the main
-			// thread, and it does so even when compress() returns false.
+			// thread, only when compress() succeeds.
 			new Thread() {
 				@Override
 				public void run() {
@@ -252,9 +253,8 @@ public class CameraActivity extends UBaseActivity implements MyKidConfig, IConfi
 					if (ImageUtils.compress(bitmap, imgurl, 1920f, 1080f, 2 * 1024 * 1024)) {
 					    List<String> filepaths = new ArrayList<String>();
 						filepaths.add(imgurl);
+						mHandler.obtainMessage(MESSAGE_UPDATE_IMAGE, imgurl).sendToTarget();
 					}
-
-					mHandler.obtainMessage(MESSAGE_UPDATE_IMAGE, imgurl).sendToTarget();
 				}
 			}.start();
 			return true;
@@ -316,8 +316,9 @@ public class CameraActivity extends UBaseActivity implements MyKidConfig, IConfi
 		boolean isused = false;
 
 		if (keyCode == KeyEvent.KEYCODE_CAMERA) {
-			// The hardware camera key shoots directly and consumes the key. Unlike the perform
-			// button, it does not call rendUI(false).
+			// The hardware camera key shoots directly and consumes the key. Like the perform
+			// button, it switches to the save/retake bar first.
+			rendUI(false);
 			zuvcamera.takepicture();
 			isused = true;
 		}
@@ -334,8 +335,8 @@ public class CameraActivity extends UBaseActivity implements MyKidConfig, IConfi
 	}
 
 	/**
-	 * Reads the status_bar_height id from com.android.internal.R$dimen by reflection. Returns -1
-	 * if any step throws.
+	 * Reads the status_bar_height id from com.android.internal.R$dimen by reflection. If any step
+	 * throws, the height comes from the public resource name instead.
 	 */
 	private int getStatusHeight(Context context) {
 		int statusHeight = -1;
@@ -346,6 +347,7 @@ public class CameraActivity extends UBaseActivity implements MyKidConfig, IConfi
 			statusHeight = context.getResources().getDimensionPixelSize(height);
 		} catch (Exception e) {
 			e.printStackTrace();
+			statusHeight = new WinMan(context).getStatusHeight();
 		}
 		return statusHeight;
 	}

@@ -260,6 +260,7 @@ public class CameraAlbumActivity extends UBaseActivity implements MyKidConfig {
 				UIProgressUtil.cancelProgress();
 				// The scan results reach the adapter only here, on the main thread, after the
 				// cursor work is done.
+				imagesList = (List<String>) msg.obj;
 				madapter.replaceAll(imagesList);
 				madapter.notifyDataSetChanged();
 				break;
@@ -299,22 +300,22 @@ public class CameraAlbumActivity extends UBaseActivity implements MyKidConfig {
 
 				Cursor mCursor = mContentResolver.query(mImageUri, null, selection, selectionArgs, sortOrder);
 
-				// A new list is built and assigned to the field on this background thread. The
-				// placeholder is inserted at index 0 after the loop, so it always stays ahead of
-				// the newest image.
-				imagesList = new ArrayList<String>();
+				// Each scan builds its own list on this background thread and hands it to the main
+				// thread with SCAN_OK. The placeholder is inserted at index 0 after the loop, so it
+				// always stays ahead of the newest image.
+				List<String> scanned = new ArrayList<String>();
 				while (mCursor.moveToNext()) {
 
 					// 获取图片的路径
 					String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
-					imagesList.add(path);
+					scanned.add(path);
 				}
 
-				imagesList.add(0, "");
+				scanned.add(0, "");
 				mCursor.close();
 
 				// 通知Handler扫描图片完成
-				mHandler.sendEmptyMessage(SCAN_OK);
+				mHandler.obtainMessage(SCAN_OK, scanned).sendToTarget();
 
 			}
 		}).start();

@@ -27,8 +27,10 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -166,57 +168,52 @@ public class CameraAlbumSystemAlbumActivity extends UBaseActivity implements MyK
         UIProgressUtil.showProgress(this);
         Cursor cursor = null;
         try {
-            // The count(_ID) column gives the number of images in each group. The other columns
-            // come from one row of that group.
+            // One row per image: the rows are grouped per album (bucket_display_name) here, and
+            // each album counts its images. The other columns come from the album's first row.
             String[] columns =
                 { MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.BUCKET_ID,
                         MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
-                        MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.ImageColumns.DATA, "count(" +
-                                MediaStore.Images.ImageColumns._ID + ")" };
-            
-            // groups the rows per album; the count column is index 5
-            String selection = " 0==0) group by bucket_display_name --(";
+                        MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.ImageColumns.DATA };
             
             ContentResolver contentResolver = getContentResolver();
-            // The provider puts the selection inside its own WHERE parentheses. The text closes
-            // them, appends GROUP BY, and "--(" comments out the provider's closing parenthesis,
-            // giving "WHERE ( 0==0) group by bucket_display_name --()".
-            cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, selection, null, "");
+            cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null,
+                    MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
+            Map<String, ImageFolder> albums = new HashMap<String, ImageFolder>();
             
             // If query returns null, moveToNext throws. The catch below logs that and the list
             // stays empty.
             while (cursor.moveToNext()) {
                 
                 String imageUrl = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
-                
-                // Index 5 is bound to the position of the count(...) entry in columns. Reordering
-                // the projection changes what is read here.
-                int photoCount = cursor.getInt(5);
-                
-                File file = new File(imageUrl);
-                String dirPath = "";
-                // dirPath stays empty when the sample file is missing on disk or has no parent.
-                if (file.exists()) {
-                    File parentFile = file.getParentFile();
-                    if (parentFile != null) {
-                        dirPath = parentFile.getAbsolutePath();
-                        
+                String album = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME));
+                ImageFolder imageFolder = albums.get(album);
+                if (imageFolder == null) {
+                    File file = new File(imageUrl);
+                    String dirPath = "";
+                    // dirPath stays empty when the sample file is missing on disk or has no parent.
+                    if (file.exists()) {
+                        File parentFile = file.getParentFile();
+                        if (parentFile != null) {
+                            dirPath = parentFile.getAbsolutePath();
+                            
+                        }
                     }
+                    imageFolder = new ImageFolder();
+                    imageFolder.setDir(dirPath);
+                    imageFolder.setFirstImagePath(imageUrl);
+                    mImageFloders.add(imageFolder);
+                    albums.put(album, imageFolder);
                 }
-                ImageFolder imageFolder = new ImageFolder();
-                imageFolder.setDir(dirPath);
-                imageFolder.setFirstImagePath(imageUrl);
                 
                 // Two albums of 12 and 30 images give totalCount 42 and the title "一共42张".
-                totalCount += photoCount;
+                totalCount++;
                 
-                imageFolder.setCount(photoCount);
-                mImageFloders.add(imageFolder);
+                imageFolder.setCount(imageFolder.getCount() + 1);
                 
                 // mPicsSize keeps the largest single album count seen so far.
-                if (photoCount > mPicsSize)
+                if (imageFolder.getCount() > mPicsSize)
                 {
-                    mPicsSize = photoCount;
+                    mPicsSize = imageFolder.getCount();
                 }
             }
             // This runs on the calling thread, so the adapter is updated directly rather than

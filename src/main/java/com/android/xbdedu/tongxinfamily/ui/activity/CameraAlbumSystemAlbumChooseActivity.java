@@ -24,6 +24,7 @@ import com.android.xbdedu.tongxinfamily.util.UIProgressUtil;
 import com.lanratra.android.common.persist.ImageFolder;
 import com.lanratra.android.common.ui.utility.StringUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,7 +91,7 @@ public class CameraAlbumSystemAlbumChooseActivity extends UBaseActivity {
         Intent intent = getIntent();
         if (intent != null) {
             Bundle bundle = intent.getExtras();
-            if (bundle.getSerializable("data") != null) {
+            if (bundle != null && bundle.getSerializable("data") != null) {
                 imageFloder = (ImageFolder) bundle.getSerializable("data");
             }
             maxCount = intent.getIntExtra("maxCount", 0);
@@ -208,10 +209,10 @@ public class CameraAlbumSystemAlbumChooseActivity extends UBaseActivity {
                 while (mCursor.moveToNext()) {
                     //获取图片的路径
                     String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                    // This is a prefix match on the album directory, so an album dir of
-                    // /sdcard/DCIM also takes /sdcard/DCIM/Camera/a.jpg (but not /sdcard/DCIM2/b.jpg).
-                    String ancient = imageFloder.getDir();
-                    if (path.startsWith(ancient + "/")) {
+                    // Only images directly in the album directory: /sdcard/DCIM takes /sdcard/DCIM/a.jpg,
+                    // not /sdcard/DCIM/Camera/a.jpg. Without an album nothing is listed.
+                    String ancient = imageFloder == null ? null : imageFloder.getDir();
+                    if (ancient != null && ancient.equals(new File(path).getParent())) {
                         imagesList.add(path);
                     }
                 }

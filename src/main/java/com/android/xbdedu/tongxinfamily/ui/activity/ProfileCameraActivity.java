@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
+import cc.zuv.android.manager.WinMan;
 import cc.zuv.android.wspace.hardware.camera.ZuvCamera;
 import cc.zuv.android.wspace.hardware.player.ZuvAudioPlayer;
 
@@ -139,8 +140,7 @@ public class ProfileCameraActivity extends UBaseActivity implements
 		lp.width = width;
 		lp.height = heigh - (height + DEFAULT_TOP_HEIGHT + DEFAULT_BOTTOM_HEIGHT);
 		// The preview fills the width and the height left after the status bar, title bar and
-		// bottom controls. For example, 1920 - (72 + 96 + 240) = 1512 px. If getStatusHeight fails
-		// it returns -1, which makes the preview one pixel taller.
+		// bottom controls. For example, 1920 - (72 + 96 + 240) = 1512 px.
 		mSurfaceView.setLayoutParams(lp);
 
 		zuvcamera = new ZuvCamera(ProfileCameraActivity.this, cameralistener);
@@ -321,6 +321,7 @@ public class ProfileCameraActivity extends UBaseActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_CAMERA)// 照相
 		{
+			rendUI(false);
 			zuvcamera.takepicture();
 			return true;
 		}else if(keyCode == KeyEvent.KEYCODE_BACK){// 这里重写返回键
@@ -333,7 +334,7 @@ public class ProfileCameraActivity extends UBaseActivity implements
 
 	/**
 	 * This reads the status bar height through reflection on an internal resource class. Any
-	 * failure is caught and the method returns -1.
+	 * failure is caught and the height comes from the public resource name instead.
 	 */
 	private int getStatusHeight(Context context) {
 		int statusHeight = -1;
@@ -345,6 +346,7 @@ public class ProfileCameraActivity extends UBaseActivity implements
 			statusHeight = context.getResources().getDimensionPixelSize(height);
 		} catch (Exception e) {
 			e.printStackTrace();
+			statusHeight = new WinMan(context).getStatusHeight();
 		}
 		return statusHeight;
 	}

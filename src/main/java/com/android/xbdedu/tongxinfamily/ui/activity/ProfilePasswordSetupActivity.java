@@ -94,6 +94,7 @@ public class ProfilePasswordSetupActivity extends UBaseActivity implements MyKid
         m_smartclient.post(url, params, new SmartCallback<Result>() {
             @Override
             public void onSuccess(int statusCode, Result response) {
+                UIProgressUtil.cancelProgress();
                 User user = m_application.getUser_2();
 
                 user.setUserEncpass(newpass);

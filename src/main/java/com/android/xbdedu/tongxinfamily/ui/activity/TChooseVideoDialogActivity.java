@@ -84,7 +84,7 @@ public class TChooseVideoDialogActivity extends UViewRenderActivity {
                 if (cursor != null && cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndexOrThrow(column[0]);
                     videoPath = cursor.getString(columnIndex);
-                    if(videoPath.endsWith(".jpg") || videoPath.endsWith(".png")) {
+                    if(videoPath != null && (videoPath.endsWith(".jpg") || videoPath.endsWith(".png"))) {
                         UIToast.showToastLong(this, "视频文件已损坏");
                         cursor.close();
                         return ;

@@ -286,7 +286,7 @@ public class THomePageActivity extends UBaseActivity implements SwipeRefreshLayo
 
     // 刷新广场消息
     private void getSquareNews() {
-        // Without a user no request is sent and the list keeps its current items.
+        // Without a user no request is sent, the spinner stops and the list keeps its current items.
         if (m_user != null) {
             // 学校id
             long schoolId = m_user.getLastSchoolId();
@@ -328,6 +328,8 @@ public class THomePageActivity extends UBaseActivity implements SwipeRefreshLayo
                         sr_home_page.setRefreshing(false);
                 }
             }, SquareNewsResult.class);
+        } else {
+            sr_home_page.setRefreshing(false);
         }
     }
 

@@ -461,10 +461,11 @@ public class TMainerActivity extends UBaseActivity implements MyKidConfig {
 					new EventUpdateDispatchReq(account, m_user
 							.getUserEncpass(), m_application.getUserType()));
 		} else {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					Intent intent = new Intent(TMainerActivity.this,
 							TUserLogonActivity.class);
 					startActivity(intent);

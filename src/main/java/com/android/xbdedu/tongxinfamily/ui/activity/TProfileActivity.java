@@ -347,7 +347,7 @@ public class TProfileActivity extends UBaseActivity {
                 case R.id.rl_profile_avatar:
                 case R.id.mv_profile_user:
                     // 查看/获取必要权限
-                    if (EasyPermissions.hasPermissions(TProfileActivity.this, Build.VERSION.SDK_INT >= 29 ? main_perms : main_perms_Q)) {
+                    if (EasyPermissions.hasPermissions(TProfileActivity.this, Build.VERSION.SDK_INT >= 29 ? main_perms_Q : main_perms)) {
 
                         Intent intent = new Intent();
                         // Each avatar change gets a new event id. This id is passed to the dialog
@@ -363,7 +363,7 @@ public class TProfileActivity extends UBaseActivity {
                         // result callback.
                         EasyPermissions.requestPermissions(TProfileActivity.this,
                                 "该模块需要 相关 权限，否则无法使用。\n需要再请求一次吗？",
-                                8, Build.VERSION.SDK_INT >= 29 ? main_perms : main_perms_Q);
+                                8, Build.VERSION.SDK_INT >= 29 ? main_perms_Q : main_perms);
                     }
                     break;
                 case R.id.rl_profile_mygift: //我的礼物
@@ -396,10 +396,9 @@ public class TProfileActivity extends UBaseActivity {
                     startActivity(new Intent(TProfileActivity.this, ProfilePasswordSetupActivity.class));
                     break;
                 case R.id.iv_setting_notifymanage: //消息通知管理开关
-                    // The flipped value is sent to the server at once. The switch image follows
-                    // only after the server accepts it.
-                    isOpen = !isOpen;
-                    setNotifyManageStatus(isOpen);
+                    // The flipped value is sent to the server at once. The flag and the switch
+                    // image follow only after the server accepts it.
+                    setNotifyManageStatus(!isOpen);
                     break;
                 case R.id.rl_profile_protocol://用户协议
                     Intent intent1 = new Intent(TProfileActivity.this, ProfilePrivacyActivity.class);
@@ -539,6 +538,7 @@ public class TProfileActivity extends UBaseActivity {
                 // non-empty. On any other result the switch image stays as it was.
                 if (result != null && result.getErrcode() == 0 &&
                         com.lanratra.android.common.ui.utility.StringUtils.NotEmpty(result.getMessage())) {
+                    TProfileActivity.this.isOpen = isOpen;
                     toast("消息通知已" + (isOpen ? "打开" : "关闭"));
                     iv_setting_notifymanage.setBackgroundResource(isOpen ? R.drawable.icon_switch_on : R.drawable.icon_switch_off);
                 }

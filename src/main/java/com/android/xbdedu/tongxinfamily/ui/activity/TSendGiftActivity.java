@@ -718,8 +718,10 @@ public class TSendGiftActivity extends UBaseActivity implements MyKidConfig {
         User mUser = m_application.getUser_2();
         if (mUser != null) {
             long schoolId = mUser.getLastSchoolId();
-            // Without a last school id, no request is made and the method simply returns.
+            // Without a last school id, no request is made: the progress hides and a toast says why.
             if (schoolId == 0) {
+                showProgress(false);
+                toast("发送失败：未加入园所");
                 return;
             }
             String url = m_application.getApisServerURL() + "/txjy/" + schoolId + "/presents";
@@ -790,6 +792,9 @@ public class TSendGiftActivity extends UBaseActivity implements MyKidConfig {
                     }
                 }
             }, Result.class);
+        } else {
+            showProgress(false);
+            toast("发送失败：未登录");
         }
     }
 

@@ -343,9 +343,9 @@ public class TSquareLabelActivity extends UBaseActivity {
                      m_adapter.setSelectedList(selectedSet);
                   }
                   tf_tag.setAdapter(m_adapter);
-                  // After a refresh, the edit icon follows whether m_box has a positive id, not
-                  // the admin check used in onTagClick.
-                  iv_tag.setVisibility(null != m_box && 0 < m_box.getId() ? View.VISIBLE : View.GONE);
+                  // After a refresh, the edit icon shows for a school admin whose m_box has a
+                  // positive id, as in onTagClick.
+                  iv_tag.setVisibility(mUser.isSchAdmin() && null != m_box && 0 < m_box.getId() ? View.VISIBLE : View.GONE);
                }
             }
 

@@ -157,10 +157,10 @@ public abstract class UBaseActivity extends UViewRenderActivity {
      * @param show true|false
      */
     protected void showTitleBar(boolean show) {
-        if (show && !layout.isShown()) {
+        if (show && layout.getVisibility() != View.VISIBLE) {
             layout.setVisibility(View.VISIBLE);
         }
-        if (!show && layout.isShown()) {
+        if (!show && layout.getVisibility() != View.GONE) {
             layout.setVisibility(View.GONE);
         }
 
@@ -233,10 +233,10 @@ public abstract class UBaseActivity extends UViewRenderActivity {
      * @param show
      */
     protected void showLeft(boolean show) {
-        if (show && !leftTxt.isShown()) {
+        if (show && leftTxt.getVisibility() != View.VISIBLE) {
             leftTxt.setVisibility(View.VISIBLE);
         }
-        if (!show && leftTxt.isShown()) {
+        if (!show && leftTxt.getVisibility() != View.GONE) {
             leftTxt.setVisibility(View.GONE);
         }
     }
@@ -247,10 +247,10 @@ public abstract class UBaseActivity extends UViewRenderActivity {
      * @param show
      */
     protected void showRight(boolean show) {
-        if (show && !rightTxt.isShown()) {
+        if (show && rightTxt.getVisibility() != View.VISIBLE) {
             rightTxt.setVisibility(View.VISIBLE);
         }
-        if (!show && rightTxt.isShown()) {
+        if (!show && rightTxt.getVisibility() != View.GONE) {
             rightTxt.setVisibility(View.GONE);
         }
     }

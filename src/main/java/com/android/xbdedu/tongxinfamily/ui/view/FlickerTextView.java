@@ -16,12 +16,13 @@ import java.util.TimerTask;
 
 /**
  * TextView whose left compound drawable alternates between two icons every 500 ms. Flickering
- * starts as soon as any constructor runs.
+ * starts as soon as any constructor runs and stops when the view is detached.
  */
 public class FlickerTextView extends AppCompatTextView{
     private Context _context;
     boolean change = false;
     private MHandler mHandler = null;
+    private Timer timer;
     public FlickerTextView(Context context) {
         super(context);
         _context = context;
@@ -46,7 +47,7 @@ public class FlickerTextView extends AppCompatTextView{
      */
     public void startFlicker() {
         mHandler = new MHandler(this,listener);
-        final Timer timer = new Timer();
+        timer = new Timer();
 
         TimerTask task = new TimerTask() {
             public void run() {
@@ -56,6 +57,26 @@ public class FlickerTextView extends AppCompatTextView{
         // First tick after 1 ms, then every 500 ms. That makes one full visible/hidden cycle per
         // second.
         timer.schedule(task,1,500);
+    }
+
+    /**
+     * The timer thread stops when the view leaves the window and starts again when it comes back.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null) {
+            startFlicker();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
 

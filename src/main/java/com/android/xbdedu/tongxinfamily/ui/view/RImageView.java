@@ -17,6 +17,7 @@ public class RImageView extends AppCompatImageView{
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.MImageView);
         ratio = ta.getFloat(0,0);
+        ta.recycle();
     }
 
     @Override
