@@ -1,10 +1,5 @@
 package com.lanratra.android.common;
 
-/**
- * Fields of an interface are implicitly public static final. The int, byte and String values here
- * are compile-time constants copied into each class that uses them, so changing one means
- * rebuilding those classes too.
- */
 public interface IConfig {
 
     // 服务消息广播

@@ -125,7 +125,7 @@ public class HomeProfileTest {
     }
 
     @Test
-    public void job7_homeShowsUserSquareAndGiftPages() throws Exception {
+    public void homeShowsUserSquareAndGiftPages() throws Exception {
         AppDriver d = new AppDriver().signIn("parent1", "123456");
         boxGift("g4");
         boxGift("g5");
@@ -149,7 +149,7 @@ public class HomeProfileTest {
     }
 
     @Test
-    public void job7_pullToRefreshReloadsSquareAndBadges() throws Exception {
+    public void pullToRefreshReloadsSquareAndBadges() throws Exception {
         AppDriver d = home();
         boxGift("g6");
         for (int i = 0; i < 120; i++) app.addNoticeMessage(notice(104));
@@ -183,11 +183,11 @@ public class HomeProfileTest {
         ((THomePageActivity) d.current()).onRefresh();
         on(d, "TUserLogonActivity");
         assertEquals("", app.getToken());
-        assertFalse(app.getUser_2().isAutoLogin());
+        assertFalse(app.getLogonUser().isAutoLogin());
     }
 
     @Test
-    public void job8_profileShowsCountsLinksAndSwitches() throws Exception {
+    public void profileShowsCountsLinksAndSwitches() throws Exception {
         AppDriver d = new AppDriver().signIn("parent1", "123456");
         call("POST", "/txjy/101/presents", "title=t&content=c&recvuserids=2003");
         d.click("bt_convention_agree");
@@ -199,7 +199,7 @@ public class HomeProfileTest {
         assertEquals("0", text(d, "tv_profile_mygift"));
         assertEquals("2", text(d, "tv_profile_send"));
         assertTrue(app.getSharedPreferences(com.lanratra.android.common.IConfig.SHARE_PREF_FILENAME, 0).getString("usersummary", "").contains("\"presentsendnum\":2"));
-        assertEquals("王小明妈妈", app.getUser_2().getUserRealName());
+        assertEquals("王小明妈妈", app.getLogonUser().getUserRealName());
         String gifts = WEB + "/web/gifts/101/1001/";
         page(d, "rl_profile_mygift", "自己的礼物", gifts + "mine");
         page(d, "rl_profile_send", "发出的礼物", gifts + "sent");
@@ -223,7 +223,7 @@ public class HomeProfileTest {
     }
 
     @Test
-    public void job9_albumPictureIsCroppedUploadedAndShown() throws Exception {
+    public void albumPictureIsCroppedUploadedAndShown() throws Exception {
         AppDriver d = profile();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,           // what API 29+ asks for
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -249,7 +249,7 @@ public class HomeProfileTest {
         d.click("bt_cutpictures_use");
         toast(d, "头像修改成功");
         assertEquals("TProfileActivity", d.currentName());
-        String fileid = app.getUser_2().getUserLogoURL();
+        String fileid = app.getLogonUser().getUserLogoURL();
         assertTrue(call("GET", "/txjy/101/presents/summary", null).contains("\"headfile\":\"" + fileid + "\""));
         Bitmap logo = android.graphics.BitmapFactory.decodeStream(new URL(app.getFileURL(fileid, 1)).openStream());
         assertEquals(400, logo.getWidth());
@@ -270,13 +270,13 @@ public class HomeProfileTest {
     }
 
     @Test
-    public void job10_changedPasswordIsTheNextSignIns() throws Exception {
+    public void changedPasswordIsTheNextSignIns() throws Exception {
         AppDriver d = profile();
         d.click("rl_profile_chgpad");
         changePassword(d, "123456", "abc12345", "abc12345");
         toast(d, "密码修改成功");
         on(d, "TProfileActivity");
-        assertEquals(md5("abc12345"), app.getUser_2().getUserEncpass());
+        assertEquals(md5("abc12345"), app.getLogonUser().getUserEncpass());
 
         d.close();
         AppDriver again = new AppDriver();
@@ -300,18 +300,18 @@ public class HomeProfileTest {
         changePassword(d, "654321", "abc12345", "abc12345");
         assertEquals("原有密码错误", d.lastToast());
         assertEquals("ProfilePasswordSetupActivity", d.currentName());
-        assertEquals(md5("123456"), app.getUser_2().getUserEncpass());
+        assertEquals(md5("123456"), app.getLogonUser().getUserEncpass());
     }
 
     @Test
-    public void job11_quitSignsOutAndClosesEveryScreen() throws Exception {
+    public void quitSignsOutAndClosesEveryScreen() throws Exception {
         AppDriver d = profile();
         String token = app.getToken();
         d.click("rl_profile_quit");
         d.click("bt_exit_determineexit");
         assertTrue(d.screens.isEmpty());
         assertEquals("", app.getToken());
-        User user = app.getUser_2();
+        User user = app.getLogonUser();
         assertFalse(user.isAutoLogin());
         app.setToken(token);
         assertTrue(call("GET", "/push/enable/pager_summary", null).contains("\"errcode\":1006"));

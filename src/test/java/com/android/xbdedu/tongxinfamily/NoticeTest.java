@@ -68,7 +68,7 @@ public class NoticeTest {
     }
 
     @Test
-    public void job23_noticeIsStoredBadgedAndItsTapOpensTheGiftAsRead() throws Exception {
+    public void noticeIsStoredBadgedAndItsTapOpensTheGiftAsRead() throws Exception {
         AppDriver d = new AppDriver().signIn("parent1", "123456");
         d.click("bt_convention_agree");
         for (int i = 0; i < 50 && app.getUrl_userGift().isEmpty(); i++) d.waitFor(100);
@@ -119,7 +119,7 @@ public class NoticeTest {
     }
 
     @Test
-    public void job24_webViewerShowsTitleAndLoadsUrl() {
+    public void webViewerShowsTitleAndLoadsUrl() {
         AppDriver d = new AppDriver();
         Intent i = new Intent(app, WebViewer.class).putExtra("WEBVIEW.TITLE", "广场").putExtra("WEBVIEW.URL", "http://127.0.0.1:8686/web/square/101");
         d.launch(WebViewer.class, i);
@@ -130,7 +130,7 @@ public class NoticeTest {
     }
 
     @Test
-    public void job29_webServerByAppModeAndLauncherIcon() throws Exception {
+    public void webServerByAppModeAndLauncherIcon() throws Exception {
         assertEquals("https://web-dev.eduapp.example", app.getWebServerUrl());
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("ZUV_APP_MODE", "Release");

@@ -231,7 +231,7 @@ public class SendGiftTest {
         app.click("iv_send_gift");
         assertEquals("请选择礼物箱", app.lastToast());
         app.click("tb_gift_share");
-        User user = m.getUser_2();                                   // no school joined: nothing is sent
+        User user = m.getLogonUser();                                   // no school joined: nothing is sent
         user.setLastSchoolId(0);
         m.setUser(user);
         app.click("iv_send_gift");

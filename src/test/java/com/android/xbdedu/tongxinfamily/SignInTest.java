@@ -97,7 +97,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job1_newerVersionIsDownloadedCheckedAndInstalled() throws Exception {
+    public void newerVersionIsDownloadedCheckedAndInstalled() throws Exception {
         AppDriver.server().setLatestVercode(31);
         update();
         Intent install = d.outside.get(0);
@@ -112,7 +112,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job1_damagedDownloadToastsAndGoesOnToLogin() throws Exception {
+    public void damagedDownloadToastsAndGoesOnToLogin() throws Exception {
         AppDriver.server().setLatestVercode(31);
         AppDriver.server.setLatestMd5("00000000000000000000000000000000");
         update();
@@ -122,7 +122,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job2_savedUserSignsInOnStart() throws Exception {
+    public void savedUserSignsInOnStart() throws Exception {
         until(d.signIn("parent1", "123456"), "TConventionActivity").click("bt_convention_agree");
         String token = app.getToken();
         until(restart(), "THomePageActivity");
@@ -130,7 +130,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job2_failedAutoSignInOpensLogin() throws Exception {
+    public void failedAutoSignInOpensLogin() throws Exception {
         d.signIn("parent1", "123456");
         AppDriver.server.stop();
         AppDriver.server = null;
@@ -139,7 +139,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job3_consentGateThenSignIn() throws Exception {
+    public void consentGateThenSignIn() throws Exception {
         AppDriver.server();
         logon("parent1", "123456");
         assertNotNull(d.find("bt_version_updata"));
@@ -149,14 +149,14 @@ public class SignInTest {
         assertEquals("TUserLogonActivity", d.currentName());
         d.click("bt_logon_login");
         until(d, "TConventionActivity");
-        User u = app.getUser_2();
+        User u = app.getLogonUser();
         assertEquals("parent1", u.getUserAccount());
         assertEquals(md5("123456"), u.getUserEncpass());
         assertTrue(u.isAutoLogin() && !u.isSimulate() && !app.getToken().isEmpty());
     }
 
     @Test
-    public void job3_emptyFieldsAndWrongPasswordStayOnLogin() throws Exception {
+    public void emptyFieldsAndWrongPasswordStayOnLogin() throws Exception {
         AppDriver.server();
         consent();
         assertEquals("账号不能为空", logon("", "123456").lastToast());
@@ -173,15 +173,15 @@ public class SignInTest {
         AppDriver.server();
         consent();
         until(logon("parent1" + IConfig.USER_ACCOUNT_MARGIK, "123456"), "TConventionActivity");
-        User u = app.getUser_2();
+        User u = app.getLogonUser();
         assertEquals("parent1", u.getUserAccount());
         assertTrue(u.isSimulate());
         until(restart(), "TConventionActivity");
-        assertTrue(app.getUser_2().isSimulate());
+        assertTrue(app.getLogonUser().isSimulate());
     }
 
     @Test
-    public void job4_loginLinksShowTheServersPages() throws Exception {
+    public void loginLinksShowTheServersPages() throws Exception {
         String base = AppDriver.server().getBaseUrl();
         d.launch(TUserLogonActivity.class, null);
         d.waitFor(1000);
@@ -199,7 +199,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job5_forgottenPasswordIsReplacedAndSignsIn() throws Exception {
+    public void forgottenPasswordIsReplacedAndSignsIn() throws Exception {
         AppDriver.server();
         consent();
         d.launch(TUserLogonActivity.class, null);
@@ -220,27 +220,27 @@ public class SignInTest {
     }
 
     @Test
-    public void job5_firstPasswordAfterNeedChgPassLogon() throws Exception {
+    public void firstPasswordAfterNeedChgPassLogon() throws Exception {
         until(d.signIn("parent2", "888888"), "TConventionActivity");
         until(restart(), "UserInitPassActivity");
         d.type("et_initpass_newpass", "new888");
         d.type("et_initpass_repeat", "new888");
         d.click("bt_initpass_submit");
         until(d, "TConventionActivity");
-        assertEquals(md5("new888"), app.getUser_2().getUserEncpass());
+        assertEquals(md5("new888"), app.getLogonUser().getUserEncpass());
         until(restart(), "TConventionActivity");
     }
 
     @Test
-    public void job6_conventionCancelThenAgree() throws Exception {
+    public void conventionCancelThenAgree() throws Exception {
         until(d.signIn("parent1", "123456"), "TConventionActivity").click("bt_convention_cancel");
         assertEquals("TUserLogonActivity", d.currentName());
-        assertFalse(app.getUser_2().isAgreeConvention());
+        assertFalse(app.getLogonUser().isAgreeConvention());
         d.type("et_logon_password", "123456");
         d.click("bt_logon_login");
         until(d, "TConventionActivity").click("bt_convention_agree");
         until(d, "THomePageActivity");
-        assertTrue(app.getUser_2().isAgreeConvention());
+        assertTrue(app.getLogonUser().isAgreeConvention());
         d.close();
         until(logon("parent1", "123456"), "THomePageActivity");
     }
@@ -271,7 +271,7 @@ public class SignInTest {
         assertEquals(0, reports.posted);
         EventBus.getDefault().post(new EventUserLogoutReq(true));
         assertTrue(app.getToken().isEmpty());
-        assertFalse(app.getUser_2().isAutoLogin());
+        assertFalse(app.getLogonUser().isAutoLogin());
         until(restart(), "TUserLogonActivity");
     }
 }

@@ -4,11 +4,11 @@ package com.igexin.push.b;
 import java.util.Map;
 
 /**
- * A task of the push SDK; c_3 is the SDK's key/value store that tasks write into.
+ * A task of the push SDK; c is the SDK's key/value store that tasks write into.
  */
 public abstract class d {
 
-    protected final Map<Integer, byte[]> c_3 = com.igexin.push.core.b.g.a().table();
+    protected final Map<Integer, byte[]> c = com.igexin.push.core.b.g.a().table();
 
     public abstract void a();
 }

@@ -7,6 +7,6 @@ package com.igexin.push.core;
 public class g {
 
     public static String y;
-    public static long q_2;
+    public static long q;
     public static String r;
 }

@@ -165,7 +165,7 @@ public class MyKidService extends Service implements IConfig {
                     onFailure(ERRCODE_FORMAT_INVALID, ERRMSG_FORMAT_INVALID);
                     return;
                 }
-                User old = m_application.getUser_2();
+                User old = m_application.getLogonUser();
                 User user = new User();
                 user.setUserId(number(info, "userid"));
                 user.setUserAccount(req.getAccount());
@@ -233,7 +233,7 @@ public class MyKidService extends Service implements IConfig {
         }
         m_application.setToken("");
         if (req.isClear()) {
-            User user = m_application.getUser_2();
+            User user = m_application.getLogonUser();
             if (user != null) {
                 user.setAutoLogin(false);
                 m_application.setUser(user);

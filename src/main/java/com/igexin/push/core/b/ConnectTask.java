@@ -11,11 +11,9 @@ class ConnectTask extends com.igexin.push.b.d {
 	public void a() {
 		g instance = g.a();
 		// 依次保存键2、键1和键20的值
-		g.access$5000(instance, c_3, 2, com.igexin.push.core.g.y);
-		// Here key 1 goes through access$6700 instead of EncryptUtils, and owner.f() runs only
-		// after all three writes.
-		g.access$5900(instance, c_3, 1, g.access$6700(owner, String.valueOf(com.igexin.push.core.g.q_2)));
-		g.access$5900(instance, c_3, 20, g.access$6700(owner, com.igexin.push.core.g.r));
+		g.access$5000(instance, c, 2, com.igexin.push.core.g.y);
+		g.access$5900(instance, c, 1, g.access$6700(owner, String.valueOf(com.igexin.push.core.g.q)));
+		g.access$5900(instance, c, 20, g.access$6700(owner, com.igexin.push.core.g.r));
 		owner.f();
 	}
 }

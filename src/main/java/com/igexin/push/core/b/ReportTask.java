@@ -12,9 +12,9 @@ class ReportTask extends com.igexin.push.b.d {
 	@Override
 	public void a() {
 		// 保存加密后的值（键1）和转换后的值（键20）
-		g.access$5900(g.a(), c_3, 1,
-				EncryptUtils.getBytesEncrypted(String.valueOf(com.igexin.push.core.g.q_2).getBytes()));
-		g.access$5900(g.a(), c_3, 20, g.access$6700(owner, com.igexin.push.core.g.r));
+		g.access$5900(g.a(), c, 1,
+				EncryptUtils.getBytesEncrypted(String.valueOf(com.igexin.push.core.g.q).getBytes()));
+		g.access$5900(g.a(), c, 20, g.access$6700(owner, com.igexin.push.core.g.r));
 		com.igexin.push.util.e.a();
 	}
 }

@@ -79,7 +79,7 @@ public abstract class MainerApplication extends Application implements IConfig {
     /**
      * 每次从偏好读出一个新对象；修改后须 setUser 保存
      */
-    public User getUser_2() {
+    public User getLogonUser() {
         String json = pref(SHARE_PREF_USERINFO);
         if (StringUtils.IsEmpty(json))
             return null;
@@ -95,13 +95,13 @@ public abstract class MainerApplication extends Application implements IConfig {
         savePref(SHARE_PREF_USERINFO, user == null ? "" : m_gson.toJson(user));
     }
 
-    public long getUserId_2() {
-        User user = getUser_2();
+    public long getLogonUserId() {
+        User user = getLogonUser();
         return user != null ? user.getUserId() : 0;
     }
 
     public String getUserAccount() {
-        User user = getUser_2();
+        User user = getLogonUser();
         return user != null && user.getUserAccount() != null ? user.getUserAccount() : "";
     }
 

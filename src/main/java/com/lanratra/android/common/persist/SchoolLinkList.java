@@ -12,17 +12,11 @@ public class SchoolLinkList {
 
     private String schoolname;
 
-    /**
-     * The accessors are isOpen/setOpen, so the bean property is "open". The field starts false.
-     */
     private boolean isOpen;
 
     private boolean studentmng;//是否显示班级学生管理
 
 
-    /**
-     * Both lists stay null until their setter is called.
-     */
     private List<ClassLinkInfo> classlist;
 
     private List<LinkUserInfo> teacherlist;
@@ -75,10 +69,6 @@ public class SchoolLinkList {
         this.studentmng = studentmng;
     }
 
-    /**
-     * Static nested class, so it holds no reference to a SchoolLinkList and can be created on its
-     * own. Its isOpen works like the school's.
-     */
     public static class ClassLinkInfo {
 
         private long classid;

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 28: the app's ConnectTask and ReportTask (in the push SDK's package) write into the push SDK stand-in's store. */
+/** The app's ConnectTask and ReportTask (in the push SDK's package) write into the push SDK stand-in's store. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTasksTest {
 
@@ -26,12 +26,12 @@ public class PushTasksTest {
     public void connectThenReportStoreClientValues() {
         g.a().table().clear();
         com.igexin.push.core.g.y = "cid-1";
-        com.igexin.push.core.g.q_2 = 42L;
+        com.igexin.push.core.g.q = 42L;
         com.igexin.push.core.g.r = "sess-a";
         new ConnectTask(g.a()).a();
         assertEquals("cid-1 42 sess-a", plain(2) + " " + decrypted(1) + " " + decrypted(20));
 
-        com.igexin.push.core.g.q_2 = 43L;
+        com.igexin.push.core.g.q = 43L;
         com.igexin.push.core.g.r = "sess-b";
         new ReportTask(g.a()).a();
         assertEquals("cid-1 43 sess-b", plain(2) + " " + decrypted(1) + " " + decrypted(20));

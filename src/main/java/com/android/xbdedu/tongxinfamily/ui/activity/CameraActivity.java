@@ -70,7 +70,7 @@ public class CameraActivity extends UBaseActivity implements MyKidConfig, IConfi
 		init(R.layout.activity_camera);
 
 		application = (MyKidApplication) getApplication();
-		user = application.getUser_2();
+		user = application.getLogonUser();
 		initSystemBar(R.color.black);
 	}
 

@@ -28,7 +28,7 @@ public class ProfileConventionActivity extends UBaseActivity {
 		super.prev(paramBundle);
 		init(R.layout.activity_profile_convention);
 		m_application = (MyKidApplication) getApplication();
-		m_user = m_application.getUser_2();
+		m_user = m_application.getLogonUser();
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class ProfilePasswordSetupActivity extends UBaseActivity implements MyKid
             @Override
             public void onSuccess(int statusCode, Result response) {
                 UIProgressUtil.cancelProgress();
-                User user = m_application.getUser_2();
+                User user = m_application.getLogonUser();
 
                 user.setUserEncpass(newpass);
                 m_application.setUser(user);
@@ -144,7 +144,7 @@ public class ProfilePasswordSetupActivity extends UBaseActivity implements MyKid
                         String myoldpass = DigestCoder
                                 .getHexString(DigestCoder.Digest("MD5", oldpass));
 
-                        User user = m_application.getUser_2();
+                        User user = m_application.getLogonUser();
                         if (user != null) {
                             String myoldpass1 = user.getUserEncpass();
 

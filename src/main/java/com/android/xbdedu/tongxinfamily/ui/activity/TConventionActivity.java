@@ -46,7 +46,7 @@ public class TConventionActivity extends UBaseActivity {
 	public void rend() {
 		this.setCenterTitle(R.string.app_name);
 
-		mUser = mapp.getUser_2();
+		mUser = mapp.getLogonUser();
 
 		WebSettings webSettings = wv_convention_content.getSettings();
 		webSettings.setBuiltInZoomControls(true);
@@ -99,7 +99,7 @@ public class TConventionActivity extends UBaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 				case R.id.bt_convention_agree:                //同意公约
-					mUser = mapp.getUser_2();
+					mUser = mapp.getLogonUser();
 					if (mUser != null){
 						mUser.setAgreeConvention(true);
 						mapp.setUser(mUser);

@@ -104,7 +104,7 @@ public class THomePageActivity extends UBaseActivity implements SwipeRefreshLayo
         m_noticeUtil = new NotificationProcessorUtil(m_application);
 
         // This is only the initial value; showUserInfo and getGiftUrl re-read the user later.
-        m_user = m_application.getUser_2();
+        m_user = m_application.getLogonUser();
         // 获取实例
         imageLoader = ImageLoader.getInstance();
         // 加载选项配置
@@ -274,7 +274,7 @@ public class THomePageActivity extends UBaseActivity implements SwipeRefreshLayo
 
     // 加载用户信息
     private void showUserInfo() {
-        m_user = mapp.getUser_2();
+        m_user = mapp.getLogonUser();
         // This is the default avatar, used when there is no user or the user has no logo URL.
         String avatar = "drawable://2130903104";
         if (m_user != null && StringUtils.NotEmpty(m_user.getUserLogoURL()))
@@ -336,7 +336,7 @@ public class THomePageActivity extends UBaseActivity implements SwipeRefreshLayo
     // 获取礼物地址
     private void getGiftUrl() {
         // The user is re-read so the request uses the current school.
-        m_user = m_application.getUser_2();
+        m_user = m_application.getLogonUser();
         if (m_user != null) {
             // 学校id
             long schoolId = m_user.getLastSchoolId();

@@ -419,7 +419,7 @@ public class TMainerActivity extends UBaseActivity implements MyKidConfig {
 								.getGeTuiClientId()));
 			}
 
-			m_user = m_application.getUser_2();
+			m_user = m_application.getLogonUser();
 
 			boolean agree = false;
 
@@ -449,7 +449,7 @@ public class TMainerActivity extends UBaseActivity implements MyKidConfig {
 
 	private void procNext() {
 
-		m_user = m_application.getUser_2();
+		m_user = m_application.getLogonUser();
 
 		boolean autologon = (m_user != null && m_user.isAutoLogin());
 

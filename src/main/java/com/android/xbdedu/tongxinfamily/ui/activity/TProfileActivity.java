@@ -111,7 +111,7 @@ public class TProfileActivity extends UBaseActivity {
         EventBus.getDefault().register(this);
         m_application = (MyKidApplication) getApplication();
         m_smartclient = new SmartClient(m_application);
-        m_user = m_application.getUser_2();
+        m_user = m_application.getLogonUser();
         imageLoader = ImageLoader.getInstance();
         // The default user logo is shown while loading, for an empty URI, and on failure. Images
         // are cached in memory and on disk.
@@ -255,7 +255,7 @@ public class TProfileActivity extends UBaseActivity {
     private void getUserInfoAndCount() {
         // m_user is reloaded from the application on each call, so later callbacks update the
         // current user object.
-        m_user = m_application.getUser_2();
+        m_user = m_application.getLogonUser();
         if (m_user != null) {
             long schoolId = m_user.getLastSchoolId();
             // Without a positive last school id no request is made, and the counts keep their
@@ -307,7 +307,7 @@ public class TProfileActivity extends UBaseActivity {
      * 获取我的礼物，赠送礼物和收到礼物分享页面
      */
     private void getGiftUrl() {
-        m_user = m_application.getUser_2();
+        m_user = m_application.getLogonUser();
         if (m_user != null) {
             long schoolId = m_user.getLastSchoolId();
             if (schoolId > 0) {

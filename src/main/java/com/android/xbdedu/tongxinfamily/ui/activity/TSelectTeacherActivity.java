@@ -179,7 +179,7 @@ public class TSelectTeacherActivity extends UBaseActivity
 
     public void getTeachers()
     {
-        User mUser = m_application.getUser_2();
+        User mUser = m_application.getLogonUser();
 
         // With no user or a school id of 0 no request is sent and the list stays empty.
         if (mUser == null || mUser.getLastSchoolId() == 0) {

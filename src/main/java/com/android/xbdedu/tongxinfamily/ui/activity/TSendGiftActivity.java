@@ -258,7 +258,7 @@ public class TSendGiftActivity extends UBaseActivity implements MyKidConfig {
         recvuserIds = new ArrayList<>();
         if (selectTeachers == null || selectTeachers.size() <= 0) {
             selectTeachers = new ArrayList<>();
-            User mUser = m_application.getUser_2();
+            User mUser = m_application.getLogonUser();
             if (mUser != null) {
                 TTeacherItem teacher = new TTeacherItem();
                 teacher.setUserid(mUser.getUserId());
@@ -715,7 +715,7 @@ public class TSendGiftActivity extends UBaseActivity implements MyKidConfig {
      * was attached.
      */
     private void sendGift() {
-        User mUser = m_application.getUser_2();
+        User mUser = m_application.getLogonUser();
         if (mUser != null) {
             long schoolId = mUser.getLastSchoolId();
             // Without a last school id, no request is made: the progress hides and a toast says why.
@@ -735,7 +735,7 @@ public class TSendGiftActivity extends UBaseActivity implements MyKidConfig {
             }
             //未加入园所，只能给自己发
             if (recvuserIds != null && recvuserIds.size() == 0) {
-                recvuserIds.add(m_application.getUserId_2());
+                recvuserIds.add(m_application.getLogonUserId());
             }
 
             //请求参数

@@ -104,7 +104,7 @@ public class TSquareLabelActivity extends UBaseActivity {
    private TagFlowLayout.OnTagClickListener onTagClickListener = new TagFlowLayout.OnTagClickListener() {
       @Override
       public boolean onTagClick(View view, int position, FlowLayout parent) {
-         User mUser = m_application.getUser_2();
+         User mUser = m_application.getLogonUser();
          int num_check = tf_tag.getSelectedList().size();
          // The edit icon shows only for a school admin with at least one tag selected.
          iv_tag.setVisibility(mUser != null && mUser.isSchAdmin() && num_check > 0 ? View.VISIBLE : View.GONE);
@@ -146,7 +146,7 @@ public class TSquareLabelActivity extends UBaseActivity {
       // The box passed in by the caller is kept so the first getTags call can preselect it.
       m_box = (TBox) getIntent().getParcelableExtra("box");
       // 设置管理员创建标签权限
-      User mUser = m_application.getUser_2();
+      User mUser = m_application.getLogonUser();
       ll_tag.setVisibility(mUser != null && mUser.isSchAdmin() ? View.VISIBLE : View.GONE);
       setCenterTitle(R.string.choose_squarelbox);
       // Starts with an empty adapter so the layout has one before the list request returns.
@@ -274,7 +274,7 @@ public class TSquareLabelActivity extends UBaseActivity {
    * 创建标签
    * */
    private void createTag(final String name) {
-      final User mUser = m_application.getUser_2();
+      final User mUser = m_application.getLogonUser();
       if (null != mUser && 0 < mUser.getLastSchoolId()) {
          String apiurl = m_application.getApisServerURL() + "/txjy/" + mUser.getLastSchoolId() + "/boxes";
          SmartParams params = new SmartParams();
@@ -305,7 +305,7 @@ public class TSquareLabelActivity extends UBaseActivity {
    }
 
    private void getTags() {
-      User mUser = m_application.getUser_2();
+      User mUser = m_application.getLogonUser();
       // Nothing is requested unless a user with a positive last school id is present. All four box
       // calls share this rule.
       if (null != mUser && 0 < mUser.getLastSchoolId()) {
@@ -362,7 +362,7 @@ public class TSquareLabelActivity extends UBaseActivity {
 
    //删除
    private void deleteTag(long boxId) {
-      final User mUser = m_application.getUser_2();
+      final User mUser = m_application.getLogonUser();
       if (null != mUser && 0 < mUser.getLastSchoolId() && 0 < boxId) {
          String apiurl = m_application.getApisServerURL() + "/txjy/" + mUser.getLastSchoolId() + "/boxes/" + boxId;
          m_smartClient.delete(apiurl, new SmartCallback<Result>() {
@@ -387,7 +387,7 @@ public class TSquareLabelActivity extends UBaseActivity {
 
    //修改标签
    private void modifyTag(final String name, long boxId) {
-      final User mUser = m_application.getUser_2();
+      final User mUser = m_application.getLogonUser();
       if (null != mUser && 0 < mUser.getLastSchoolId() && 0 < boxId) {
          String apiurl = m_application.getApisServerURL() + "/txjy/" + mUser.getLastSchoolId() + "/boxes/" + boxId;
          SmartParams params = new SmartParams();

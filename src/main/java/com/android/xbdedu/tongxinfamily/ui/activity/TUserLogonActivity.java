@@ -75,7 +75,7 @@ public class TUserLogonActivity extends UBaseActivity {
         init(R.layout.activity_logon);
 
         m_application = (MyKidApplication) getApplication();
-        m_user = m_application.getUser_2();
+        m_user = m_application.getLogonUser();
         m_smartclient = new SmartClient(m_application);
 
         mSharedPreferences = this.getSharedPreferences("consentinfo", Context.MODE_PRIVATE);
@@ -333,7 +333,7 @@ public class TUserLogonActivity extends UBaseActivity {
                     EventBus.getDefault().post(new EventGeTuiClientIdReq(m_application.getGeTuiClientId()));
                 }
 
-                User mUser = mapp.getUser_2();
+                User mUser = mapp.getLogonUser();
                 if(mUser != null){
                     Class c = mUser.isAgreeConvention() ? THomePageActivity.class : TConventionActivity.class;
                     Intent intent = new Intent(TUserLogonActivity.this, c);

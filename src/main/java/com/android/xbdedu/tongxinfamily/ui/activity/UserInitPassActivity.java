@@ -85,7 +85,7 @@ public class UserInitPassActivity extends UBaseActivity implements MyKidConfig {
             m_smartclient.post(url, params, new SmartCallback<Result>() {
                 @Override
                 public void onSuccess(int statusCode, Result result) {
-                    User user = m_application.getUser_2();
+                    User user = m_application.getLogonUser();
                     boolean agree = false;
                     if (user != null) {
                         user.setUserEncpass(encpass);
