@@ -123,7 +123,7 @@ public class MyKidApplication extends MainerApplication  {
     public String getWebServerUrl() {
         String url = "";
         String appmode = getAppMode();
-        if ("release".equalsIgnoreCase(appmode)) {
+        if (APP_MODE_RELEASE.equalsIgnoreCase(appmode)) {
             url = webServer_release;
         }else{
             url = webServer_debug;

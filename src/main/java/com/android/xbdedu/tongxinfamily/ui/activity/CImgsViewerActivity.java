@@ -85,8 +85,8 @@ public class CImgsViewerActivity extends UBaseActivity implements MyKidConfig, I
         EventBus.getDefault().register(this);
 
 
-        imgs = getIntent().getStringArrayExtra("imgs");
-        index = getIntent().getIntExtra("index", 0);
+        imgs = getIntent().getStringArrayExtra(TAG_IMGS_VIEWER);
+        index = getIntent().getIntExtra(TAG_IMGS_VIEWER_INDEX, 0);
 
         initSystemBar(R.color.black);
     }
@@ -263,7 +263,7 @@ public class CImgsViewerActivity extends UBaseActivity implements MyKidConfig, I
         }
 
         // Only a result of 1 counts as success; any other value only shows the failure toast.
-        if (ProduceEvent.getResult() == 1) {
+        if (ProduceEvent.getResult() == STATUS_SUCCESS) {
 
             SmartFile file = ProduceEvent.getFile();
             if (file != null && StringUtils.NotEmpty(file.getFilePath())) {
@@ -319,7 +319,7 @@ public class CImgsViewerActivity extends UBaseActivity implements MyKidConfig, I
         // a bare name is rejected with a toast.
         if (StringUtils.NotEmpty(imgsrc) && imgsrc.lastIndexOf(File.separator) != -1) {
 
-            String parentPath = mapp.getStoragePath("/tongxin/cache/image");
+            String parentPath = mapp.getStoragePath(IMAGE_PATH);
             // The file name is the current time in milliseconds plus the suffix, giving
             // "<millis>.png", so two saves in the same millisecond get the same name.
             String name = System.currentTimeMillis() + suffix;

@@ -165,15 +165,15 @@ public class CVoiceRecordActivity extends UBaseActivity implements MyKidConfig,I
     private String getAudioRecordPath(String path) {
         // The PCM file lives under the record folder and the WAV file under the files folder, with
         // the same base name.
-        return mapp.getStoragePath("/tongxin/aduio/record") + File.separator + path + ".pcm";
+        return mapp.getStoragePath(AUDIO_RECORD) + File.separator + path + PCM_SUFFIX;
     }
 
     private String getWAVFilePath(String path) {
-        return mapp.getStoragePath("/tongxin/aduio/files") + File.separator + path + ".wav";
+        return mapp.getStoragePath(AUDIO_FILES) + File.separator + path + WAV_SUFFIX;
     }
 
     private String getPCMFilePath(String path) {
-        return mapp.getStoragePath("/tongxin/aduio/record") + File.separator + path + ".pcm";
+        return mapp.getStoragePath(AUDIO_RECORD) + File.separator + path + PCM_SUFFIX;
     }
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -197,8 +197,8 @@ public class CVoiceRecordActivity extends UBaseActivity implements MyKidConfig,I
                             Intent mIntent = new Intent();
                             // Whole seconds are passed back, truncated. For example, 12950 ms is
                             // returned as 12.
-                            mIntent.putExtra("AUDIOSECOND", voiceLength / 1000);
-                            mIntent.putExtra("AUDIOPATH", getWAVFilePath(audioRecordFileName));
+                            mIntent.putExtra(AUDIO_SECOND, voiceLength / 1000);
+                            mIntent.putExtra(AUDIO_PATH, getWAVFilePath(audioRecordFileName));
                             setResult(RESULT_OK, mIntent);
                             finish();
                         }

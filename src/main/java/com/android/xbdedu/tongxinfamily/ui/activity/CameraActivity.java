@@ -209,9 +209,9 @@ public class CameraActivity extends UBaseActivity implements MyKidConfig, IConfi
 
 		zuvcamera = new ZuvCamera(this, cameralistener);
 		// Requests 1280x720 at quality 100 in single-shot mode, from the back camera.
-		zuvcamera.setSize(1280, 720);
+		zuvcamera.setSize(CAMERA_IMAGE_WIDTH, CAMERA_IMAGE_HEIGHT);
 
-		zuvcamera.setQuality(100);
+		zuvcamera.setQuality(CAMERA_IMAGE_QUALITY);
 		zuvcamera.setContinueMode(false);
 
 		zuvcamera.setBackCamera();
@@ -250,7 +250,7 @@ public class CameraActivity extends UBaseActivity implements MyKidConfig, IConfi
 				    String imgurl = application.getUserImageFilePath();
 					// The image is scaled to fit 1920x1080, with a limit passed as 2 * 1024 * 1024
 					// = 2,097,152.
-					if (ImageUtils.compress(bitmap, imgurl, 1920f, 1080f, 2 * 1024 * 1024)) {
+					if (ImageUtils.compress(bitmap, imgurl, 1920f, 1080f, IMAGE_COMPRESS_MAX_SIZE)) {
 					    List<String> filepaths = new ArrayList<String>();
 						filepaths.add(imgurl);
 						mHandler.obtainMessage(MESSAGE_UPDATE_IMAGE, imgurl).sendToTarget();

@@ -129,9 +129,9 @@ public class CameraAlbumActivity extends UBaseActivity implements MyKidConfig {
 						Intent intent = new Intent();
 						intent.setClass(context, CameraActivity.class);
 						// cameraIsCanUse() actually opens the camera, which catches devices that
-						// refuse it even though the permission is granted. Request code 2168
+						// refuse it even though the permission is granted. Request code CRCA_REQUESTCODE
 						// matches onActivityResult, which rescans on RESULT_OK.
-						startActivityForResult(intent, 2168);
+						startActivityForResult(intent, CRCA_REQUESTCODE);
 					}else {
 						Toast.makeText(CameraAlbumActivity.this,"请打开手机摄像头权限",Toast.LENGTH_SHORT).show();
 					}
@@ -325,7 +325,7 @@ public class CameraAlbumActivity extends UBaseActivity implements MyKidConfig {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 2168:
+		case CRCA_REQUESTCODE:
 			if (RESULT_OK == resultCode) {
 				// CameraActivity returns RESULT_OK only after its file has been scanned, so this
 				// rescan includes the new photo.
@@ -355,7 +355,7 @@ public class CameraAlbumActivity extends UBaseActivity implements MyKidConfig {
 
 	public void onEventMainThread(EventUploadFileRes res) {
 		// Only result code 1 shows the completion toast; other codes are ignored.
-		if(res.getResultCode() == 1){ 
+		if(res.getResultCode() == STATUS_SUCCESS){ 
 			Toast.makeText(context, "写入完成",Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -144,8 +144,8 @@ public class ProfileCameraActivity extends UBaseActivity implements
 		mSurfaceView.setLayoutParams(lp);
 
 		zuvcamera = new ZuvCamera(ProfileCameraActivity.this, cameralistener);
-		zuvcamera.setSize(1280, 720);
-		zuvcamera.setQuality(100);
+		zuvcamera.setSize(CAMERA_IMAGE_WIDTH, CAMERA_IMAGE_HEIGHT);
+		zuvcamera.setQuality(CAMERA_IMAGE_QUALITY);
 		zuvcamera.setContinueMode(false);
 		zuvcamera.setBackCamera();
 		zuvcamera.rendView(mSurfaceView);
@@ -259,7 +259,7 @@ public class ProfileCameraActivity extends UBaseActivity implements
 				@Override
 				public void run() {
 					final String  imageurl = application.getUserImageFilePath();
-					boolean retcompress =ImageUtils.compress(bitmap, imageurl, 1920, 1080, 2*1024*1024);
+					boolean retcompress =ImageUtils.compress(bitmap, imageurl, 1920, 1080, IMAGE_COMPRESS_MAX_SIZE);
 					if(retcompress){
 						mHandler.obtainMessage(USE_PICTURE, imageurl).sendToTarget();
 					}

@@ -1,5 +1,6 @@
 package com.android.xbdedu.tongxinfamily.ui.activity;
 
+import com.lanratra.android.common.IConfig;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
@@ -109,7 +110,7 @@ public class ProfilePasswordSetupActivity extends UBaseActivity implements MyKid
                 UIProgressUtil.cancelProgress();
                 logger.error("User change password failure : " + statusCode + "," + message);
                 Toast.makeText(context, "密码修改失败", Toast.LENGTH_LONG).show();
-                if (statusCode == 1006 || statusCode == 4) {
+                if (statusCode == IConfig.API_ERRCODE_TOKEN_INVALID || statusCode == 4) {
                     tokenInvalid();
                 }
             }
@@ -149,10 +150,10 @@ public class ProfilePasswordSetupActivity extends UBaseActivity implements MyKid
                             String myoldpass1 = user.getUserEncpass();
 
                             // 输入新密码1
-                            if (newpass1.length() >= 6
-                                    && newpass2.length() >= 6) {
-                                if (newpass1.length() <= 16
-                                        && newpass2.length() <= 16) {
+                            if (newpass1.length() >= MIN_PASSWORD_LENGTH
+                                    && newpass2.length() >= MIN_PASSWORD_LENGTH) {
+                                if (newpass1.length() <= MAX_PASSWORD_LENGTH
+                                        && newpass2.length() <= MAX_PASSWORD_LENGTH) {
                                     if (newpass1.equals(newpass2)) {
                                         if (myoldpass.equals(myoldpass1)) {
                                             UIProgressUtil.showProgress(context);

@@ -1,5 +1,6 @@
 package com.android.xbdedu.tongxinfamily.ui.activity;
 
+import com.lanratra.android.common.IConfig;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Build;
@@ -148,8 +149,8 @@ public class THomePageActivity extends UBaseActivity implements SwipeRefreshLayo
     public void rend() {
         setCenterTitle(R.string.app_name);
         // 查询未读状态：104 礼物，105 园长消息
-        m_noticeUtil.getUnreadState(104);
-        m_noticeUtil.getUnreadState(105);
+        m_noticeUtil.getUnreadState(IConfig.TYPE_OT_GIFTN);
+        m_noticeUtil.getUnreadState(IConfig.TYPE_OT_GIFTM);
         // 用户信息
         showUserInfo();
         // 消息适配器
@@ -176,8 +177,8 @@ public class THomePageActivity extends UBaseActivity implements SwipeRefreshLayo
         // gift URLs.
         showUserInfo();
         getSquareNews();
-        m_noticeUtil.getUnreadState(104);
-        m_noticeUtil.getUnreadState(105);
+        m_noticeUtil.getUnreadState(IConfig.TYPE_OT_GIFTN);
+        m_noticeUtil.getUnreadState(IConfig.TYPE_OT_GIFTM);
     }
 
     @Override
@@ -218,7 +219,7 @@ public class THomePageActivity extends UBaseActivity implements SwipeRefreshLayo
                     // nothing.
                     if (!StringUtils.IsEmpty(url_masterGift)) {
                         // 更新徽章状态
-                        m_noticeUtil.updateUnreadState(105);
+                        m_noticeUtil.updateUnreadState(IConfig.TYPE_OT_GIFTM);
                         Intent intent_master = new Intent(THomePageActivity.this, WebViewer.class);
                         intent_master.putExtra("WEBVIEW.TITLE", "园长妈妈有话说");
                         intent_master.putExtra("WEBVIEW.URL", url_masterGift);
@@ -231,7 +232,7 @@ public class THomePageActivity extends UBaseActivity implements SwipeRefreshLayo
                     // 看礼物
                     if (!StringUtils.IsEmpty(url_userGift)) {
                         // 更新徽章状态
-                        m_noticeUtil.updateUnreadState(104);
+                        m_noticeUtil.updateUnreadState(IConfig.TYPE_OT_GIFTN);
                         // 查看礼物
                         Intent intent_user = new Intent(THomePageActivity.this, WebViewer.class);
                         intent_user.putExtra("WEBVIEW.TITLE", "礼物时间轴");
@@ -276,7 +277,7 @@ public class THomePageActivity extends UBaseActivity implements SwipeRefreshLayo
     private void showUserInfo() {
         m_user = mapp.getLogonUser();
         // This is the default avatar, used when there is no user or the user has no logo URL.
-        String avatar = "drawable://2130903104";
+        String avatar = "drawable://" + R.mipmap.icon_userlogo_default;
         if (m_user != null && StringUtils.NotEmpty(m_user.getUserLogoURL()))
             avatar = mapp.getFileURL(m_user.getUserLogoURL(), 1);
         imageLoader.displayImage(avatar, mv_home_user, options);
@@ -321,7 +322,7 @@ public class THomePageActivity extends UBaseActivity implements SwipeRefreshLayo
                     logger.info("获取广场信息失败:" + message);
                     // Status 1006 or 4 is handled as an invalid token; other failures are only
                     // logged.
-                    if (statusCode == 1006
+                    if (statusCode == IConfig.API_ERRCODE_TOKEN_INVALID
                             || statusCode == 4)
                         tokenInvalid();
                     if (sr_home_page.isRefreshing())
@@ -370,7 +371,7 @@ public class THomePageActivity extends UBaseActivity implements SwipeRefreshLayo
                     @Override
                     public void onFailure(int statusCode, String message) {
                         logger.info("获取礼物Url失败:" + message);
-                        if (statusCode == 1006
+                        if (statusCode == IConfig.API_ERRCODE_TOKEN_INVALID
                                 || statusCode == 4)
                             tokenInvalid();
                     }
@@ -389,14 +390,14 @@ public class THomePageActivity extends UBaseActivity implements SwipeRefreshLayo
     public void onEventMainThread(EventUnreadState state) {
         if (state != null) {
             switch (state.getOtType()) {
-                case 104: // 看礼物
+                case IConfig.TYPE_OT_GIFTN: // 看礼物
                     unreadCount_n = state.getUnreadCount();  // 未读数量
                     // Counts above 99 are capped so the badge holds at most two digits; 150 unread
                     // shows as "99", 7 shows as "7".
                     unreadCount_n = unreadCount_n <= 99 ? unreadCount_n : 99;
                     tv_home_tip.setText(String.valueOf(unreadCount_n));
                     break;
-                case 105: // 园长妈妈有话说
+                case IConfig.TYPE_OT_GIFTM: // 园长妈妈有话说
                     UnreadCount_m = state.getUnreadCount();  // 未读数量
                     // The principal badge is a dot, not a number: it shows only for a count above
                     // 0 and is hidden for 0.

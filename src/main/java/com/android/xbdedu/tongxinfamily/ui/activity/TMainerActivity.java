@@ -1,5 +1,6 @@
 package com.android.xbdedu.tongxinfamily.ui.activity;
 
+import com.lanratra.android.common.IConfig;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Build;
@@ -116,7 +117,7 @@ public class TMainerActivity extends UBaseActivity implements MyKidConfig {
 	@Override
 	public void post() {
 		procCheckVer();
-		Intent serviceIntent = new Intent("com.android.xbdedu.tongxinfamily.action.message", null, this, MyKidService.class);
+		Intent serviceIntent = new Intent(ACTION_SERVICE_MESSAGE, null, this, MyKidService.class);
 		startService(serviceIntent);// 拉起服务。name值与service的一致
 	}
 
@@ -127,7 +128,7 @@ public class TMainerActivity extends UBaseActivity implements MyKidConfig {
 	@Override
 	protected  void onResume(){
 		super.onResume();
-		Intent serviceIntent = new Intent("com.android.xbdedu.tongxinfamily.action.message");
+		Intent serviceIntent = new Intent(ACTION_SERVICE_MESSAGE);
 		this.sendBroadcast(serviceIntent);
 
 	}
@@ -251,7 +252,7 @@ public class TMainerActivity extends UBaseActivity implements MyKidConfig {
 
 		dialog_progress.show();
 
-		String path = m_application.getStoragePath("/tongxin/update");
+		String path = m_application.getStoragePath(UPDATE_PATH);
 		String name = "zuv-" + m_application.getAppType() + "-"
 				+ ver.getAppvercode() + ".apk";
 
@@ -348,7 +349,7 @@ public class TMainerActivity extends UBaseActivity implements MyKidConfig {
 
 		logger.info("res : " + code);
 
-		if (code == 1) {
+		if (code == STATUS_SUCCESS) {
 			EventBus.getDefault().post(
 					new EventUserAuthorizeReq(account, encpass, background,
 							simulate, m_application.getUserType()));
@@ -377,7 +378,7 @@ public class TMainerActivity extends UBaseActivity implements MyKidConfig {
 
 		logger.info("res : " + code);
 
-		if (code == 1) {
+		if (code == STATUS_SUCCESS) {
 			EventBus.getDefault().post(
 					new EventUserLogonReq(nonce, account, encpass, background,
 							simulate, m_application.getGeTuiClientId(), m_application.getUserType()));
@@ -408,7 +409,7 @@ public class TMainerActivity extends UBaseActivity implements MyKidConfig {
 		if (background)
 			return;
 
-		if (code == 1) {
+		if (code == STATUS_SUCCESS) {
 
 			if (!m_application.getReportedToken().equals(
 					m_application.getToken())
@@ -456,7 +457,7 @@ public class TMainerActivity extends UBaseActivity implements MyKidConfig {
 		if (autologon) {
 			String account = m_user.getUserAccount();
 			if (m_user.isSimulate())
-				account += "20150101";
+				account += IConfig.USER_ACCOUNT_MARGIK;
 			EventBus.getDefault().post(
 					new EventUpdateDispatchReq(account, m_user
 							.getUserEncpass(), m_application.getUserType()));

@@ -1,5 +1,7 @@
 package com.android.xbdedu.tongxinfamily.ui.activity;
 
+import com.android.xbdedu.tongxinfamily.MyKidConfig;
+import com.lanratra.android.common.IConfig;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Build;
@@ -193,7 +195,7 @@ public class TProfileActivity extends UBaseActivity {
         if (m_user != null && StringUtils.NotEmpty(m_user.getUserLogoURL()))
             avatar = mapp.getFileURL(m_user.getUserLogoURL(), 1);
         else
-            avatar = "drawable://2130903104";
+            avatar = "drawable://" + R.mipmap.icon_userlogo_default;
         imageLoader.displayImage(avatar, mv_profile_user, options);
         tv_profile_name.setText(m_user != null && StringUtils.NotEmpty(m_user.getUserRealName()) ?
                 m_user.getUserRealName() : "");
@@ -293,7 +295,7 @@ public class TProfileActivity extends UBaseActivity {
                         logger.info("获取用户信息和数目失败:" + message);
                         // Only status codes 1006 and 4 call tokenInvalid(). Any other failure is
                         // only logged.
-                        if (statusCode == 1006 ||
+                        if (statusCode == IConfig.API_ERRCODE_TOKEN_INVALID ||
                                 statusCode == 4)
                             tokenInvalid();
                     }
@@ -332,7 +334,7 @@ public class TProfileActivity extends UBaseActivity {
                     @Override
                     public void onFailure(int statusCode, String message) {
                         logger.info("获取礼物Url失败:" + message);
-                        if (statusCode == 1006 ||
+                        if (statusCode == IConfig.API_ERRCODE_TOKEN_INVALID ||
                                 statusCode == 4)
                             tokenInvalid();
                     }
@@ -439,7 +441,7 @@ public class TProfileActivity extends UBaseActivity {
         // Upload events reach every registered subscriber. Only those whose id equals mylogoid
         // belong to this screen's avatar change. Result code 1 is success, 0 is failure, and any
         // other code is ignored.
-        if (mEvent.getResultCode() == 1) {
+        if (mEvent.getResultCode() == MyKidConfig.STATUS_SUCCESS) {
             //图片上传成功
             if (m_user != null && mEvent.getEventId().equals(mylogoid)) {
                 Map<String, String> map = mEvent.getFileMap();
@@ -451,7 +453,7 @@ public class TProfileActivity extends UBaseActivity {
                 }
                 sendHeadPortrait(userLogoURL);
             }
-        } else if (mEvent.getResultCode() == 0 && mEvent.getEventId().equals(mylogoid)) {
+        } else if (mEvent.getResultCode() == MyKidConfig.STATUS_FAIL && mEvent.getEventId().equals(mylogoid)) {
             //图片上传失败
             toast("头像发送失败:" + mEvent.getResultMsg());
         }
@@ -471,7 +473,7 @@ public class TProfileActivity extends UBaseActivity {
             public void onFailure(int statusCode, String message) {
                 logger.error("GroupShare failure : " + statusCode + "," + message);
                 toast("头像修改失败");
-                if (statusCode == 1006 ||
+                if (statusCode == IConfig.API_ERRCODE_TOKEN_INVALID ||
                         statusCode == 4)
                     tokenInvalid();
             }
@@ -514,7 +516,7 @@ public class TProfileActivity extends UBaseActivity {
                 if (com.lanratra.android.common.ui.utility.StringUtils.NotEmpty(message))
                     toast(message);
 
-                if (statusCode == 1006 ||
+                if (statusCode == IConfig.API_ERRCODE_TOKEN_INVALID ||
                         statusCode == 4)
                     tokenInvalid();
             }
@@ -549,7 +551,7 @@ public class TProfileActivity extends UBaseActivity {
                 if (com.lanratra.android.common.ui.utility.StringUtils.NotEmpty(message))
                     toast(message);
 
-                if (statusCode == 1006 ||
+                if (statusCode == IConfig.API_ERRCODE_TOKEN_INVALID ||
                         statusCode == 4)
                     tokenInvalid();
             }

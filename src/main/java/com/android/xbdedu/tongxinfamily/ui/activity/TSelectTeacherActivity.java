@@ -1,5 +1,6 @@
 package com.android.xbdedu.tongxinfamily.ui.activity;
 
+import com.lanratra.android.common.IConfig;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -222,7 +223,7 @@ public class TSelectTeacherActivity extends UBaseActivity
                 logger.error("failure : " + statusCode + "," + content);
                 // Only these two status codes trigger tokenInvalid(); other failures are just
                 // logged.
-                if (statusCode == 1006 || statusCode == 4) {
+                if (statusCode == IConfig.API_ERRCODE_TOKEN_INVALID || statusCode == 4) {
                     tokenInvalid();
                 }
             }

@@ -1,5 +1,6 @@
 package com.android.xbdedu.tongxinfamily.ui.activity;
 
+import com.lanratra.android.common.IConfig;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
@@ -288,8 +289,8 @@ public class TSendGiftActivity extends UBaseActivity implements MyKidConfig {
         if (resultCode == RESULT_OK && data != null) {
             switch (requestCode) {
                 case VOICE_REQUEST_CODE://录音
-                    String audioPath = data.getStringExtra("AUDIOPATH");
-                    int audioSecond = data.getIntExtra("AUDIOSECOND", 0);
+                    String audioPath = data.getStringExtra(AUDIO_PATH);
+                    int audioSecond = data.getIntExtra(AUDIO_SECOND, 0);
                     TGiftAudio audio = new TGiftAudio();
                     audio.setFilePath(audioPath);
                     audio.setSecond(audioSecond);
@@ -461,8 +462,8 @@ public class TSendGiftActivity extends UBaseActivity implements MyKidConfig {
                                 }
                             }
                             Intent intent = new Intent(TSendGiftActivity.this, CImgsViewerActivity.class);
-                            intent.putExtra("imgs", imgList);
-                            intent.putExtra("index", imagePosition);
+                            intent.putExtra(TAG_IMGS_VIEWER, imgList);
+                            intent.putExtra(TAG_IMGS_VIEWER_INDEX, imagePosition);
                             startActivity(intent);
                         }
                     }
@@ -668,20 +669,20 @@ public class TSendGiftActivity extends UBaseActivity implements MyKidConfig {
             SmartFile smartFile = new SmartFile(audio.getFilePath(), m_application.getFileUploadServerURL("/file"), audio.getFilePath());
             // This tag tells the result handler the kind of file: 6 is audio, 5 is image and 7 is
             // video. It must stay in step with the switch in the batch result handler.
-            smartFile.setReserved1(6);
+            smartFile.setReserved1(FILE_TYPE_VOICE);
             smartFileList.add(smartFile);
         }
         //图片
         for (String image : mImageList) {
             SmartFile smartFile = new SmartFile(image, m_application.getFileUploadServerURL("/file"), image);
-            smartFile.setReserved1(5);
+            smartFile.setReserved1(FILE_TYPE_PIC);
             smartFile.setFileType("image");
             smartFileList.add(smartFile);
         }
         //视频
         for (String video : mVideoList) {
             SmartFile smartFile = new SmartFile(video, m_application.getFileUploadServerURL("/file"), video);
-            smartFile.setReserved1(7);
+            smartFile.setReserved1(FILE_TYPE_VIDEO);
             smartFile.setFileType("video");
             smartFileList.add(smartFile);
         }
@@ -787,7 +788,7 @@ public class TSendGiftActivity extends UBaseActivity implements MyKidConfig {
                     logger.error("failure : " + statusCode + "," + error_msg);
                     toast("发送失败：" + statusCode + "," + error_msg);
                     // These two status codes also call tokenInvalid after the failure toast.
-                    if (statusCode == 1006 || statusCode == 4) {
+                    if (statusCode == IConfig.API_ERRCODE_TOKEN_INVALID || statusCode == 4) {
                         tokenInvalid();
                     }
                 }
@@ -863,17 +864,17 @@ public class TSendGiftActivity extends UBaseActivity implements MyKidConfig {
                     // The tags 5, 6 and 7 are the ones set with setReserved1 in uploadFiles. A
                     // file with no tag or another tag adds nothing here.
                     switch ((Integer) smartfile.getReserved1()) {
-                        case 5://图片
+                        case FILE_TYPE_PIC://图片
                             // The reported path must equal the key chosen above, compressed or
                             // original. Only keys already in the map are filled.
                             if (imagesMap.containsKey(smartfile.getFilePath())) {
                                 imagesMap.put(smartfile.getFilePath(), smartfile.getServerFileId());
                             }
                             break;
-                        case 6://语音
+                        case FILE_TYPE_VOICE://语音
                             uploadResult_audio.add(smartfile.getServerFileId());
                             break;
-                        case 7://视频
+                        case FILE_TYPE_VIDEO://视频
                             uploadResult_video.add(smartfile.getServerFileId());
                             break;
                     }

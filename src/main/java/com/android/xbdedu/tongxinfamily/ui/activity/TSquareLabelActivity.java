@@ -1,5 +1,6 @@
 package com.android.xbdedu.tongxinfamily.ui.activity;
 
+import com.lanratra.android.common.IConfig;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -296,7 +297,7 @@ public class TSquareLabelActivity extends UBaseActivity {
             public void onFailure(int i, String s) {
                logger.info("创建礼物盒失败:" + s);
                // Result codes 1006 and 4 are treated as an invalid login token.
-               if (1006 == i || 4 == i) {
+               if (IConfig.API_ERRCODE_TOKEN_INVALID == i || IConfig.API_ERRCODE_TOKEN_NON == i) {
                   tokenInvalid();
                }
             }
@@ -352,7 +353,7 @@ public class TSquareLabelActivity extends UBaseActivity {
             @Override
             public void onFailure(int i, String s) {
                logger.info("获取礼物盒列表失败:" + s);
-               if (1006 == i || 4 == i) {
+               if (IConfig.API_ERRCODE_TOKEN_INVALID == i || IConfig.API_ERRCODE_TOKEN_NON == i) {
                   tokenInvalid();
                }
             }
@@ -377,7 +378,7 @@ public class TSquareLabelActivity extends UBaseActivity {
             public void onFailure(int i, String s) {
                logger.info("删除礼物盒失败:" + s);
                toast("删除礼物盒失败:" + s);
-               if (1006 == i || 4 == i) {
+               if (IConfig.API_ERRCODE_TOKEN_INVALID == i || IConfig.API_ERRCODE_TOKEN_NON == i) {
                   tokenInvalid();
                }
             }
@@ -407,7 +408,7 @@ public class TSquareLabelActivity extends UBaseActivity {
             public void onFailure(int i, String s) {
                logger.info("修改礼物盒失败:" + s);
                toast("修改礼物盒失败:" + s);
-               if (1006 == i || 4 == i) {
+               if (IConfig.API_ERRCODE_TOKEN_INVALID == i || IConfig.API_ERRCODE_TOKEN_NON == i) {
                   tokenInvalid();
                }
             }

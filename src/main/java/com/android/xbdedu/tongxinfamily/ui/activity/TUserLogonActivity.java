@@ -1,5 +1,7 @@
 package com.android.xbdedu.tongxinfamily.ui.activity;
 
+import com.android.xbdedu.tongxinfamily.MyKidConfig;
+import com.lanratra.android.common.IConfig;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -78,7 +80,7 @@ public class TUserLogonActivity extends UBaseActivity {
         m_user = m_application.getLogonUser();
         m_smartclient = new SmartClient(m_application);
 
-        mSharedPreferences = this.getSharedPreferences("consentinfo", Context.MODE_PRIVATE);
+        mSharedPreferences = this.getSharedPreferences(IConfig.SP_CONSENT, Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
 
         EventBus.getDefault().register(this);
@@ -232,7 +234,7 @@ public class TUserLogonActivity extends UBaseActivity {
             @Override
             public void onClick(View v) {
                 dialog_protocol.dismiss();
-                mEditor.putBoolean("istxfamilyconsent", true);
+                mEditor.putBoolean(IConfig.IS_TXFAMILY_CONSENT, true);
                 mEditor.commit();
             }
         });
@@ -281,7 +283,7 @@ public class TUserLogonActivity extends UBaseActivity {
         boolean simulate = res.isSimulate();
         logger.info("res : " + code);
 
-        if (code == 1) {
+        if (code == MyKidConfig.STATUS_SUCCESS) {
             EventBus.getDefault().post(new EventUserAuthorizeReq(account, encpass, background, simulate, m_application.getUserType()));
         } else {
             showProgress(false);
@@ -304,7 +306,7 @@ public class TUserLogonActivity extends UBaseActivity {
         boolean simulate = res.isSimulate();
         logger.info("res : " + code);
 
-        if(code == 1){
+        if(code == MyKidConfig.STATUS_SUCCESS){
             EventBus.getDefault().post(new EventUserLogonReq(nonce, account, encpass, background, simulate, m_application.getGeTuiClientId(), m_application.getUserType()));
         }else{
             showProgress(false);
@@ -327,7 +329,7 @@ public class TUserLogonActivity extends UBaseActivity {
         showProgress(false);
 
         if (!background) {
-            if (code == 1) {
+            if (code == MyKidConfig.STATUS_SUCCESS) {
                 if (!m_application.getReportedToken().equals(m_application.getToken()) ||
                         !m_application.getReportedClientid().equals(m_application.getGeTuiClientId())) {
                     EventBus.getDefault().post(new EventGeTuiClientIdReq(m_application.getGeTuiClientId()));
@@ -380,7 +382,7 @@ public class TUserLogonActivity extends UBaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.bt_logon_login:
-                    if (mSharedPreferences.getBoolean("istxfamilyconsent", false)) {
+                    if (mSharedPreferences.getBoolean(IConfig.IS_TXFAMILY_CONSENT, false)) {
                         proc_userlogon();
                     } else {
                         procProtocol();

@@ -1,5 +1,6 @@
 package com.android.xbdedu.tongxinfamily.ui.activity;
 
+import com.lanratra.android.common.IConfig;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -103,7 +104,7 @@ public class UserInitPassActivity extends UBaseActivity implements MyKidConfig {
                     logger.error("init password failure : " + statusCode + "," + message);
                     bt_initpass_submit.setEnabled(true);
                     toast("密码设置失败:" + message);
-                    if (statusCode == 1006 || statusCode == 4)
+                    if (statusCode == IConfig.API_ERRCODE_TOKEN_INVALID || statusCode == 4)
                         tokenInvalid();
                 }
             }, Result.class);

@@ -16,7 +16,7 @@ public class RImageView extends AppCompatImageView{
     public RImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.MImageView);
-        ratio = ta.getFloat(0,0);
+        ratio = ta.getFloat(R.styleable.MImageView_ratio, 0);
         ta.recycle();
     }
 
