@@ -62,7 +62,7 @@ public class NotificationProcessorUtil implements IConfig {
 			getUnreadState(message.getOt());
 			logger.info("发送通知");
 			// Type 101 opens home tab 1; every other type opens tab 2.
-			sendNotification(message, message.getOt() == 101 ? 1 : 2);
+			sendNotification(message, message.getOt() == TYPE_OT_NOTICE ? 1 : 2);
 		}
 	}
 	
@@ -70,9 +70,9 @@ public class NotificationProcessorUtil implements IConfig {
 	 * Only types 101 to 103 are checked; a type with no unread messages posts no event.
 	 */
 	public void getAllUnreadState(){
-		getUnreadState(101);
-		getUnreadState(102);
-		getUnreadState(103);
+		getUnreadState(TYPE_OT_NOTICE);
+		getUnreadState(TYPE_OT_ATTEND);
+		getUnreadState(TYPE_OT_LEAVE);
 	}
 	
 	/**
@@ -81,22 +81,22 @@ public class NotificationProcessorUtil implements IConfig {
 	 */
 	public void getUnreadState(int ot) {
 		logger.info("getUnreadState");
-		List<NoticeMessage> mlistSchoolNotice = m_SmartRecord
+		List<NoticeMessage> unreadMessages = m_SmartRecord
 				.findAllByWhere(NoticeMessage.class, "ot="+ ot +" AND state=0");
-		if(mlistSchoolNotice != null && mlistSchoolNotice.size() > 0){
-			logger.info("EnventUnreadState"+mlistSchoolNotice.size());
-			EventBus.getDefault().post(new EventUnreadState(ot, true, mlistSchoolNotice.size()));
+		if(unreadMessages != null && unreadMessages.size() > 0){
+			logger.info("EnventUnreadState"+unreadMessages.size());
+			EventBus.getDefault().post(new EventUnreadState(ot, true, unreadMessages.size()));
 		}
 	}
 	
 	/**
 	 * Returns the id of the newest unread message with this ot and oi, or 0 when there is none.
 	 */
-	public int getNoticeMessage(int ot,long bd) {
+	public int getNoticeMessage(int ot,long oi) {
 		logger.info("getNoticeMessage");
 		int id = 0;
 		List<NoticeMessage> mlistNoticeMessage = m_SmartRecord
-				.findAllByWhere(NoticeMessage.class, "ot="+ ot +" AND oi="+bd+" AND state=0", "id DESC");
+				.findAllByWhere(NoticeMessage.class, "ot="+ ot +" AND oi="+oi+" AND state=0", "id DESC");
 		if(mlistNoticeMessage != null && mlistNoticeMessage.size() > 0){
 			id = mlistNoticeMessage.get(0).getId();
 		}
@@ -115,13 +115,13 @@ public class NotificationProcessorUtil implements IConfig {
 	
 	public void getDiscoverUnreadState() {
 		
-		logger.info("updateUnreadState");
+		logger.info("getDiscoverUnreadState");
 
 	}
 	
 	public void sendNotification(NoticeMessage message, int openIndex) {
-		// An index of 0 means no unread match, and then no notification is shown.
-		int index = getNoticeMessage(message.getOt(),message.getOi());
+		// A message id of 0 means no unread match, and then no notification is shown.
+		int messageId = getNoticeMessage(message.getOt(),message.getOi());
 		
         Intent resultIntent = new Intent();
         
@@ -145,18 +145,18 @@ public class NotificationProcessorUtil implements IConfig {
         	if(message.getPresentid()>0){
         	resultIntent.setClass(context, WebViewer.class);
         	resultIntent.putExtra("WEBVIEW.TITLE", "礼物详情");
-        	resultIntent.putExtra("WEBVIEW.MESSAGEID", index);
+        	resultIntent.putExtra("WEBVIEW.MESSAGEID", messageId);
         	resultIntent.putExtra("WEBVIEW.URL", webserver_url+"/txjymobile/#/container/giftdetail/"+message.getPresentid());
 
         	logger.info("[url]"+webserver_url+"/txjymobile/#/container/giftdetail/"+message.getPresentid());
         	}
         	break;
-        case 104:
-        case 105:
+        case TYPE_OT_GIFTN:
+        case TYPE_OT_GIFTM:
         	if(message.getOi()>0){
         		resultIntent.setClass(context, WebViewer.class);
             	resultIntent.putExtra("WEBVIEW.TITLE", "礼物详情");
-            	resultIntent.putExtra("WEBVIEW.MESSAGEID", index);
+            	resultIntent.putExtra("WEBVIEW.MESSAGEID", messageId);
             	resultIntent.putExtra("WEBVIEW.URL", webserver_url+"/txjymobile/#/container/giftdetail/"+message.getOi());
         	}
         	break;
@@ -170,7 +170,7 @@ public class NotificationProcessorUtil implements IConfig {
         
 		// The message id is the request code, so each notification keeps its own PendingIntent;
 		// FLAG_UPDATE_CURRENT refreshes the extras of a repeat for the same message.
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, index,
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, messageId,
 				resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
@@ -182,10 +182,10 @@ public class NotificationProcessorUtil implements IConfig {
 		Notification notif = mBuilder.build();
 		// The notification is removed when the user taps it.
 		notif.flags |= Notification.FLAG_AUTO_CANCEL;
-		if(index > 0){
+		if(messageId > 0){
 			// The message id is the notification id, so a repeat for the same message replaces the
 			// shown one.
-			m_NotifyManager.notify(index, notif);
+			m_NotifyManager.notify(messageId, notif);
 		}
 	}
 	

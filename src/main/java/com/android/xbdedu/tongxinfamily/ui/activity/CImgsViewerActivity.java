@@ -109,7 +109,7 @@ public class CImgsViewerActivity extends UBaseActivity implements MyKidConfig, I
                 index = imgs.length - 1;
             }
             // The counter is 1-based.
-            _tv_nums.setText(String.valueOf((index + 1) + "/" + imgs.length));
+            _tv_nums.setText((index + 1) + "/" + imgs.length);
         }
 
         _viewpager.setIsShowIndicator(false);
@@ -232,7 +232,7 @@ public class CImgsViewerActivity extends UBaseActivity implements MyKidConfig, I
 
                 // Tracks the visible page so the save button saves the image being shown.
                 index = position;
-                _tv_nums.setText(String.valueOf((index + 1) + "/" + imgs.length));
+                _tv_nums.setText((index + 1) + "/" + imgs.length);
             }
 
             @Override
@@ -247,15 +247,15 @@ public class CImgsViewerActivity extends UBaseActivity implements MyKidConfig, I
 
     }
 
-    public void onEventMainThread(FileDownloadResultEvent ProduceEvent) {
+    public void onEventMainThread(FileDownloadResultEvent event) {
 
         logger.trace("file download result");
 
-        if (null == ProduceEvent) {
+        if (null == event) {
             return;
         }
 
-        String taskid = ProduceEvent.getTaskId();
+        String taskid = event.getTaskId();
 
         // 根据TAG过滤请求
         if (StringUtils.IsEmpty(taskid) || !taskid.startsWith(this.getClass().getName())) {
@@ -263,9 +263,9 @@ public class CImgsViewerActivity extends UBaseActivity implements MyKidConfig, I
         }
 
         // Only a result of 1 counts as success; any other value only shows the failure toast.
-        if (ProduceEvent.getResult() == STATUS_SUCCESS) {
+        if (event.getResult() == STATUS_SUCCESS) {
 
-            SmartFile file = ProduceEvent.getFile();
+            SmartFile file = event.getFile();
             if (file != null && StringUtils.NotEmpty(file.getFilePath())) {
 
                 File savedFile = new File(file.getFilePath());
@@ -334,8 +334,8 @@ public class CImgsViewerActivity extends UBaseActivity implements MyKidConfig, I
             // onEventMainThread. Local files are copied synchronously.
             if (imgsrc.startsWith("http://") || imgsrc.startsWith("https://")) {
 
-                SmartFile smartfiled = new SmartFile(getClass(), "", imgsrc, imageSavePath);
-                EventBus.getDefault().post(new FileDownloadProduceEvent(smartfiled));
+                SmartFile smartFile = new SmartFile(getClass(), "", imgsrc, imageSavePath);
+                EventBus.getDefault().post(new FileDownloadProduceEvent(smartFile));
 
             } else {
 

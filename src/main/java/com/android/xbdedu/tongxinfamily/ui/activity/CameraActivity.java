@@ -32,8 +32,6 @@ import com.lanratra.android.common.ui.utility.ImageUtils;
 
 import cc.zuv.android.manager.WinMan;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -251,8 +249,6 @@ public class CameraActivity extends UBaseActivity implements MyKidConfig, IConfi
 					// The image is scaled to fit 1920x1080, with a limit passed as 2 * 1024 * 1024
 					// = 2,097,152.
 					if (ImageUtils.compress(bitmap, imgurl, 1920f, 1080f, IMAGE_COMPRESS_MAX_SIZE)) {
-					    List<String> filepaths = new ArrayList<String>();
-						filepaths.add(imgurl);
 						mHandler.obtainMessage(MESSAGE_UPDATE_IMAGE, imgurl).sendToTarget();
 					}
 				}
@@ -331,7 +327,7 @@ public class CameraActivity extends UBaseActivity implements MyKidConfig, IConfi
 			finish();
 		}
 
-		return isused ? isused : super.onKeyDown(keyCode, event);
+		return isused || super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -343,8 +339,8 @@ public class CameraActivity extends UBaseActivity implements MyKidConfig, IConfi
 		try {
 			Class<?> clazz = Class.forName("com.android.internal.R$dimen");
 			Object object = clazz.newInstance();
-			int height = Integer.parseInt(clazz.getField("status_bar_height").get(object).toString());
-			statusHeight = context.getResources().getDimensionPixelSize(height);
+			int resId = Integer.parseInt(clazz.getField("status_bar_height").get(object).toString());
+			statusHeight = context.getResources().getDimensionPixelSize(resId);
 		} catch (Exception e) {
 			e.printStackTrace();
 			statusHeight = new WinMan(context).getStatusHeight();

@@ -211,8 +211,8 @@ public class CameraAlbumSystemAlbumChooseActivity extends UBaseActivity {
                     String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     // Only images directly in the album directory: /sdcard/DCIM takes /sdcard/DCIM/a.jpg,
                     // not /sdcard/DCIM/Camera/a.jpg. Without an album nothing is listed.
-                    String ancient = imageFloder == null ? null : imageFloder.getDir();
-                    if (ancient != null && ancient.equals(new File(path).getParent())) {
+                    String albumDir = imageFloder == null ? null : imageFloder.getDir();
+                    if (albumDir != null && albumDir.equals(new File(path).getParent())) {
                         imagesList.add(path);
                     }
                 }

@@ -168,9 +168,9 @@ public class CameraPreviewImageBrowserActivity extends UBaseActivity implements 
     private ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int selectedPosition) {
             // Same 1-based rule as in rend.
-            page = arg0 == 0 && count == 0 ? 0 : arg0 + 1;
+            page = selectedPosition == 0 && count == 0 ? 0 : selectedPosition + 1;
             tv_right_imagebrowser.setText(page + "/" + count);
             // The checkbox follows the map only for paths it holds; otherwise it keeps its
             // previous state. setChecked fires onCheckedChanged, which recounts.
@@ -182,12 +182,12 @@ public class CameraPreviewImageBrowserActivity extends UBaseActivity implements 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -228,7 +228,7 @@ public class CameraPreviewImageBrowserActivity extends UBaseActivity implements 
         // taps alternate between hiding and showing.
         rl_imagebrowser_upperpart.setVisibility(showstate ? View.VISIBLE : View.GONE);
         rl_imagebrowser_lowerport.setVisibility(showstate ? View.VISIBLE : View.GONE);
-        showstate = showstate ? false : true;
+        showstate = !showstate;
     }
 
     @Override

@@ -57,8 +57,8 @@ public class ProfileCameraActivity extends UBaseActivity implements
 	
 	private static final int USE_PICTURE = 0x170;
 	@Override
-	public void prev(Bundle paramBundle) {
-		super.prev(paramBundle);
+	public void prev(Bundle savedInstanceState) {
+		super.prev(savedInstanceState);
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 		init(R.layout.activity_profilecamera);
 		initSystemBar(R.color.black);// 设置状态栏颜色
@@ -126,19 +126,19 @@ public class ProfileCameraActivity extends UBaseActivity implements
 	public void rend() {
 		mylogoid = getIntent().getStringExtra("mylogoid");
 		localimageType = getIntent().getIntExtra("localimageType", 0);
-		player = new ZuvAudioPlayer(addiolistener);
+		player = new ZuvAudioPlayer(audiolistener);
 		// 适应屏幕尺寸
 		WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		int width = display.getWidth();
-		int heigh = display.getHeight();
+		int height = display.getHeight();
 		// 适应屏幕系统UI尺寸
-		int height = getStatusHeight(ProfileCameraActivity.this);
-		int DEFAULT_TOP_HEIGHT = getResources().getDimensionPixelSize(R.dimen.main_title_bar_height);
-		int DEFAULT_BOTTOM_HEIGHT = getResources().getDimensionPixelSize(R.dimen.profile_camera_op_height);
+		int statusHeight = getStatusHeight(ProfileCameraActivity.this);
+		int topHeight = getResources().getDimensionPixelSize(R.dimen.main_title_bar_height);
+		int bottomHeight = getResources().getDimensionPixelSize(R.dimen.profile_camera_op_height);
 		ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
 		lp.width = width;
-		lp.height = heigh - (height + DEFAULT_TOP_HEIGHT + DEFAULT_BOTTOM_HEIGHT);
+		lp.height = height - (statusHeight + topHeight + bottomHeight);
 		// The preview fills the width and the height left after the status bar, title bar and
 		// bottom controls. For example, 1920 - (72 + 96 + 240) = 1512 px.
 		mSurfaceView.setLayoutParams(lp);
@@ -279,7 +279,7 @@ public class ProfileCameraActivity extends UBaseActivity implements
 
 	ZuvAudioPlayer player;
 	
-	ZuvAudioPlayer.Listener addiolistener = new ZuvAudioPlayer.Listener() {
+	ZuvAudioPlayer.Listener audiolistener = new ZuvAudioPlayer.Listener() {
 			@Override
 			public void onPrepared() {
 			
@@ -341,9 +341,9 @@ public class ProfileCameraActivity extends UBaseActivity implements
 		try {
 			Class<?> clazz = Class.forName("com.android.internal.R$dimen");
 			Object object = clazz.newInstance();
-			int height = Integer.parseInt(
+			int resId = Integer.parseInt(
 					clazz.getField("status_bar_height").get(object).toString());
-			statusHeight = context.getResources().getDimensionPixelSize(height);
+			statusHeight = context.getResources().getDimensionPixelSize(resId);
 		} catch (Exception e) {
 			e.printStackTrace();
 			statusHeight = new WinMan(context).getStatusHeight();

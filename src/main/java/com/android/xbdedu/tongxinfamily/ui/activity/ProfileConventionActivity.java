@@ -24,8 +24,8 @@ public class ProfileConventionActivity extends UBaseActivity {
 	private WebView wv_convention_profile; 
 	
 	@Override
-	public void prev(Bundle paramBundle) {
-		super.prev(paramBundle);
+	public void prev(Bundle savedInstanceState) {
+		super.prev(savedInstanceState);
 		init(R.layout.activity_profile_convention);
 		m_application = (MyKidApplication) getApplication();
 		m_user = m_application.getLogonUser();

@@ -147,7 +147,7 @@ public class ProfilePasswordSetupActivity extends UBaseActivity implements MyKid
 
                         User user = m_application.getLogonUser();
                         if (user != null) {
-                            String myoldpass1 = user.getUserEncpass();
+                            String userEncpass = user.getUserEncpass();
 
                             // 输入新密码1
                             if (newpass1.length() >= MIN_PASSWORD_LENGTH
@@ -155,7 +155,7 @@ public class ProfilePasswordSetupActivity extends UBaseActivity implements MyKid
                                 if (newpass1.length() <= MAX_PASSWORD_LENGTH
                                         && newpass2.length() <= MAX_PASSWORD_LENGTH) {
                                     if (newpass1.equals(newpass2)) {
-                                        if (myoldpass.equals(myoldpass1)) {
+                                        if (myoldpass.equals(userEncpass)) {
                                             UIProgressUtil.showProgress(context);
                                             String mynewpass = DigestCoder
                                                     .getHexString(DigestCoder.Digest(

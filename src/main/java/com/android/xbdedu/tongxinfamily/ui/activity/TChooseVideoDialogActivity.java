@@ -27,7 +27,7 @@ public class TChooseVideoDialogActivity extends UViewRenderActivity {
     private MyKidApplication m_application;
 
     private static final int VIDEO_CHOOSE_REQUEST_CODE = 279;
-    private static final int VIDEO_TAKE_REQUEST_CODE = 7 * 8 * 5;
+    private static final int VIDEO_TAKE_REQUEST_CODE = 280;
 
     private String filePath = "";                                  //record the video taken from the camera
 
@@ -79,7 +79,7 @@ public class TChooseVideoDialogActivity extends UViewRenderActivity {
             case VIDEO_CHOOSE_REQUEST_CODE:                                 //视频文件选择
                 String videoPath = "";
                 Uri selectedVideo = data.getData();
-                String[] column = { MediaStore.Video.Media.DATA, MediaStore.Video.Media.DATA };
+                String[] column = { MediaStore.Video.Media.DATA };
                 Cursor cursor = getContentResolver().query(selectedVideo, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndexOrThrow(column[0]);

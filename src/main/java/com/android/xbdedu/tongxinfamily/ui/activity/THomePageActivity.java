@@ -384,7 +384,7 @@ public class THomePageActivity extends UBaseActivity implements SwipeRefreshLayo
      * These hold the most recent counts from the last event of each type.
      */
     private int unreadCount_n = 0;
-    private int UnreadCount_m = 0;
+    private int unreadCount_m = 0;
 
     // 未读状态事件处理
     public void onEventMainThread(EventUnreadState state) {
@@ -398,10 +398,10 @@ public class THomePageActivity extends UBaseActivity implements SwipeRefreshLayo
                     tv_home_tip.setText(String.valueOf(unreadCount_n));
                     break;
                 case IConfig.TYPE_OT_GIFTM: // 园长妈妈有话说
-                    UnreadCount_m = state.getUnreadCount();  // 未读数量
+                    unreadCount_m = state.getUnreadCount();  // 未读数量
                     // The principal badge is a dot, not a number: it shows only for a count above
                     // 0 and is hidden for 0.
-                    iv_home_tip.setVisibility(UnreadCount_m > 0 ? View.VISIBLE : View.GONE);
+                    iv_home_tip.setVisibility(unreadCount_m > 0 ? View.VISIBLE : View.GONE);
                     break;
             }
         }

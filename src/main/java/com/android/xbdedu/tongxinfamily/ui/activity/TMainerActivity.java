@@ -76,7 +76,7 @@ public class TMainerActivity extends UBaseActivity implements MyKidConfig {
 			Manifest.permission.RECORD_AUDIO,
 			Manifest.permission.ACCESS_FINE_LOCATION
 	};
-	private int temp = 0;
+	private int lastPercent = 0;
 
 	Handler mhandler = new Handler() {
 		@Override
@@ -315,10 +315,10 @@ public class TMainerActivity extends UBaseActivity implements MyKidConfig {
 			@Override
 			public void onProgress(long size) {
 				pb_updataprogress.setProgress((int) size);
-				long incr = (size * 100) / length;
-				if (incr % 2 == 0 && temp != (int) incr) {
-					mhandler.obtainMessage(PROGRESS, (int) incr).sendToTarget();
-					temp = (int) incr;
+				long percent = (size * 100) / length;
+				if (percent % 2 == 0 && lastPercent != (int) percent) {
+					mhandler.obtainMessage(PROGRESS, (int) percent).sendToTarget();
+					lastPercent = (int) percent;
 				}
 			}
 		}, false);

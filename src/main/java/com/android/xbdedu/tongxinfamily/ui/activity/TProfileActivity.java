@@ -403,16 +403,16 @@ public class TProfileActivity extends UBaseActivity {
                     setNotifyManageStatus(!isOpen);
                     break;
                 case R.id.rl_profile_protocol://用户协议
-                    Intent intent1 = new Intent(TProfileActivity.this, ProfilePrivacyActivity.class);
-                    intent1.putExtra("title", "用户协议");
-                    intent1.putExtra("url", agreementUrl);
-                    startActivity(intent1);
+                    Intent intent_protocol = new Intent(TProfileActivity.this, ProfilePrivacyActivity.class);
+                    intent_protocol.putExtra("title", "用户协议");
+                    intent_protocol.putExtra("url", agreementUrl);
+                    startActivity(intent_protocol);
                     break;
                 case R.id.rl_profile_privacy://隐私政策
-                    Intent intent2 = new Intent(TProfileActivity.this, ProfilePrivacyActivity.class);
-                    intent2.putExtra("title", "隐私政策");
-                    intent2.putExtra("url", privacyUrl);
-                    startActivity(intent2);
+                    Intent intent_privacy = new Intent(TProfileActivity.this, ProfilePrivacyActivity.class);
+                    intent_privacy.putExtra("title", "隐私政策");
+                    intent_privacy.putExtra("url", privacyUrl);
+                    startActivity(intent_privacy);
                     break;
                 case R.id.rl_profile_convention:
                     startActivity(new Intent(TProfileActivity.this, ProfileConventionActivity.class));

@@ -189,18 +189,18 @@ public class TSelectTeacherActivity extends UBaseActivity
 
         long schoolId = mUser.getLastSchoolId();
 
-        String url_findTSelectTeachers = m_application.getApisServerURL() + "/nsm/schools/" + schoolId + "/teachers/select";
+        String url = m_application.getApisServerURL() + "/nsm/schools/" + schoolId + "/teachers/select";
 
         SmartParams params = new SmartParams();
 
-        m_smartClient.get(url_findTSelectTeachers, params, new SmartCallback<SelectTeacherResult>() {
+        m_smartClient.get(url, params, new SmartCallback<SelectTeacherResult>() {
             @Override public void onSuccess(int statusCode, SelectTeacherResult result)
             {
                 if (null != result && null != result.getData()) {
-                    List<TTeacherItem> m_list = result.getData().getSelects();
+                    List<TTeacherItem> teachers = result.getData().getSelects();
                     // m_teacherList is repointed at the server list, which is also handed to the
                     // adapter, so select-all copies exactly the rows shown.
-                    m_teacherList = m_list;
+                    m_teacherList = teachers;
                     if (null != m_teacherList && m_teacherList.size() > 0) {
                         for (TTeacherItem teacher : m_teacherList) {
                             // Teachers whose user id is among the "selectIds" intent extra start
@@ -213,7 +213,7 @@ public class TSelectTeacherActivity extends UBaseActivity
 
                     tv_select_next.setText(m_selectList != null && m_selectList.size() > 0 ? "下一步 ( " + m_selectList.size() + "人 ) " : "下一步");
 
-                    m_adapter.replaceAll(m_list);
+                    m_adapter.replaceAll(teachers);
                     m_adapter.notifyDataSetChanged();
                 }
             }

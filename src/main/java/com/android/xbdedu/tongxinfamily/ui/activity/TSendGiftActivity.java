@@ -444,7 +444,7 @@ public class TSendGiftActivity extends UBaseActivity implements MyKidConfig {
                 TGiftHybridImage image = (TGiftHybridImage) object;
                 if (!StringUtils.IsEmpty(image.getFilePath())) {
                     if (image.isVideo()) {
-                        Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+                        Intent i = new Intent(Intent.ACTION_VIEW);
                         // Stored values are plain file paths, so the file scheme is prepended
                         // here.
                         i.setDataAndType(Uri.parse("file://" + image.getFilePath()), "video/*");
@@ -689,9 +689,9 @@ public class TSendGiftActivity extends UBaseActivity implements MyKidConfig {
 
         int smartLength;
         int audioLength = (mAudioList != null) ? mAudioList.size() : 0;
-        int ImageLength = (mImageList != null) ? mImageList.size() : 0;
+        int imageLength = (mImageList != null) ? mImageList.size() : 0;
         int videoLength = (mVideoList != null) ? mVideoList.size() : 0;
-        smartLength = audioLength + ImageLength + videoLength;
+        smartLength = audioLength + imageLength + videoLength;
         // With no audio, image or video, the gift is posted directly and no upload event is sent.
         // The result lists were emptied in proc_sendGift, so no file parameters are added.
         if (smartLength <= 0) {

@@ -63,7 +63,7 @@ public class TSquareLabelActivity extends UBaseActivity {
                finish();
                break;
             case R.id.main_title_bar_right_txt:
-               m_box = getCheckBox();
+               m_box = getCheckedBox();
                if (null == m_box) {
                   toast("请选择一个礼物盒子");
                } else {
@@ -77,7 +77,7 @@ public class TSquareLabelActivity extends UBaseActivity {
             case R.id.iv_tag:
                // m_box is saved here before launching TChooseBoxOpActivity, because
                // onActivityResult acts on it when the chosen operation returns.
-               m_box = getCheckBox();
+               m_box = getCheckedBox();
                if (null == m_box) {
                   toast("请先选择礼物盒子");
                } else {
@@ -154,9 +154,9 @@ public class TSquareLabelActivity extends UBaseActivity {
       // getTags replaces it.
       m_adapter = new TagAdapter<TBox>(m_list) {
          @Override
-         public View getView(FlowLayout parent, int position, TBox o) {
+         public View getView(FlowLayout parent, int position, TBox box) {
             TextView tv = (TextView) getLayoutInflater().inflate(R.layout.tv, tf_tag, false);
-            tv.setText(o.getName() + " (" + o.getCount() + ")");
+            tv.setText(box.getName() + " (" + box.getCount() + ")");
             return tv;
          }
       };
@@ -179,13 +179,13 @@ public class TSquareLabelActivity extends UBaseActivity {
     * selected the result follows HashSet order rather than click order. Returns null when nothing
     * is selected, and also refreshes m_selected as a side effect.
     */
-   private TBox getCheckBox() {
+   private TBox getCheckedBox() {
       m_selected = tf_tag.getSelectedList();
-      TBox checkBox = null;
+      TBox checkedBox = null;
       for (int index : m_selected) {
-         checkBox = m_list.get(index);
+         checkedBox = m_list.get(index);
       }
-      return checkBox;
+      return checkedBox;
    }
 
    @Override
@@ -282,7 +282,7 @@ public class TSquareLabelActivity extends UBaseActivity {
          params.put("name", name);
          m_smartClient.post(apiurl, params, new SmartCallback<CreateBoxResult>() {
             @Override
-            public void onSuccess(int i, CreateBoxResult createBoxResult) {
+            public void onSuccess(int statusCode, CreateBoxResult createBoxResult) {
                if (null != createBoxResult && null != createBoxResult.getData()) {
                   long tagId = createBoxResult.getData().getBoxid();
                   // 保存新创建的tag，用来请求完成列表后，自动勾选。
@@ -294,10 +294,10 @@ public class TSquareLabelActivity extends UBaseActivity {
             }
 
             @Override
-            public void onFailure(int i, String s) {
-               logger.info("创建礼物盒失败:" + s);
+            public void onFailure(int statusCode, String message) {
+               logger.info("创建礼物盒失败:" + message);
                // Result codes 1006 and 4 are treated as an invalid login token.
-               if (IConfig.API_ERRCODE_TOKEN_INVALID == i || IConfig.API_ERRCODE_TOKEN_NON == i) {
+               if (IConfig.API_ERRCODE_TOKEN_INVALID == statusCode || IConfig.API_ERRCODE_TOKEN_NON == statusCode) {
                   tokenInvalid();
                }
             }
@@ -318,16 +318,16 @@ public class TSquareLabelActivity extends UBaseActivity {
          params.put("pagesize", 10000);
          m_smartClient.get(apiurl, params, new SmartCallback<BoxesResult>() {
             @Override
-            public void onSuccess(int i, BoxesResult res) {
+            public void onSuccess(int statusCode, BoxesResult res) {
                if (null != res && null != res.getData()) {
                   m_list = res.getData().getItems();
                   // A new adapter is built because m_list now points to the fetched list, and the
                   // old adapter still holds the previous list.
                   m_adapter = new TagAdapter<TBox>(m_list) {
                      @Override
-                     public View getView(FlowLayout parent, int position, TBox s) {
+                     public View getView(FlowLayout parent, int position, TBox box) {
                         TextView tv = (TextView) getLayoutInflater().inflate(R.layout.tv, tf_tag, false);
-                        tv.setText(s.getName() + " (" + s.getCount() + ")");
+                        tv.setText(box.getName() + " (" + box.getCount() + ")");
                         return tv;
                      }
                   };
@@ -351,9 +351,9 @@ public class TSquareLabelActivity extends UBaseActivity {
             }
 
             @Override
-            public void onFailure(int i, String s) {
-               logger.info("获取礼物盒列表失败:" + s);
-               if (IConfig.API_ERRCODE_TOKEN_INVALID == i || IConfig.API_ERRCODE_TOKEN_NON == i) {
+            public void onFailure(int statusCode, String message) {
+               logger.info("获取礼物盒列表失败:" + message);
+               if (IConfig.API_ERRCODE_TOKEN_INVALID == statusCode || IConfig.API_ERRCODE_TOKEN_NON == statusCode) {
                   tokenInvalid();
                }
             }
@@ -368,17 +368,17 @@ public class TSquareLabelActivity extends UBaseActivity {
          String apiurl = m_application.getApisServerURL() + "/txjy/" + mUser.getLastSchoolId() + "/boxes/" + boxId;
          m_smartClient.delete(apiurl, new SmartCallback<Result>() {
             @Override
-            public void onSuccess(int i, Result result) {
+            public void onSuccess(int statusCode, Result result) {
                if (null != result) {
                   getTags();
                }
             }
 
             @Override
-            public void onFailure(int i, String s) {
-               logger.info("删除礼物盒失败:" + s);
-               toast("删除礼物盒失败:" + s);
-               if (IConfig.API_ERRCODE_TOKEN_INVALID == i || IConfig.API_ERRCODE_TOKEN_NON == i) {
+            public void onFailure(int statusCode, String message) {
+               logger.info("删除礼物盒失败:" + message);
+               toast("删除礼物盒失败:" + message);
+               if (IConfig.API_ERRCODE_TOKEN_INVALID == statusCode || IConfig.API_ERRCODE_TOKEN_NON == statusCode) {
                   tokenInvalid();
                }
             }
@@ -395,7 +395,7 @@ public class TSquareLabelActivity extends UBaseActivity {
          params.put("name", name);
          m_smartClient.put(apiurl, params, new SmartCallback<Result>() {
             @Override
-            public void onSuccess(int i, Result result) {
+            public void onSuccess(int statusCode, Result result) {
                if (null != result) {
                   getTags();
                   // Hides the keyboard left open by the rename dialog's text field.
@@ -405,10 +405,10 @@ public class TSquareLabelActivity extends UBaseActivity {
             }
 
             @Override
-            public void onFailure(int i, String s) {
-               logger.info("修改礼物盒失败:" + s);
-               toast("修改礼物盒失败:" + s);
-               if (IConfig.API_ERRCODE_TOKEN_INVALID == i || IConfig.API_ERRCODE_TOKEN_NON == i) {
+            public void onFailure(int statusCode, String message) {
+               logger.info("修改礼物盒失败:" + message);
+               toast("修改礼物盒失败:" + message);
+               if (IConfig.API_ERRCODE_TOKEN_INVALID == statusCode || IConfig.API_ERRCODE_TOKEN_NON == statusCode) {
                   tokenInvalid();
                }
             }

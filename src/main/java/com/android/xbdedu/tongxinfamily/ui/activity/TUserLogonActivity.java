@@ -115,7 +115,7 @@ public class TUserLogonActivity extends UBaseActivity {
 
         tags.add(new LTagHandler("protocol", R.color.privacy_blue, R.dimen.privacy_text_size, new MTextView.OnLClickListener() {
             @Override
-            public void setOnLClickListener() {
+            public void onLClick() {
                 Intent intent = new Intent(TUserLogonActivity.this, ProfilePrivacyActivity.class);
                 intent.putExtra("title", "用户协议");
                 intent.putExtra("url", agreementUrl);
@@ -125,7 +125,7 @@ public class TUserLogonActivity extends UBaseActivity {
 
         tags.add(new LTagHandler("privacy", R.color.privacy_blue, R.dimen.privacy_text_size, new MTextView.OnLClickListener() {
             @Override
-            public void setOnLClickListener() {
+            public void onLClick() {
                 Intent intent = new Intent(TUserLogonActivity.this, ProfilePrivacyActivity.class);
                 intent.putExtra("title", "权限与隐私政策");
                 intent.putExtra("url", privacyUrl);
@@ -190,7 +190,7 @@ public class TUserLogonActivity extends UBaseActivity {
 
         tags.add(new LTagHandler("protocol", R.color.privacy_blue, R.dimen.text_size_18, new MTextView.OnLClickListener() {
             @Override
-            public void setOnLClickListener() {
+            public void onLClick() {
                 Intent intent = new Intent(TUserLogonActivity.this, ProfilePrivacyActivity.class);
                 intent.putExtra("title", "用户协议");
                 intent.putExtra("url", agreementUrl);
@@ -201,7 +201,7 @@ public class TUserLogonActivity extends UBaseActivity {
 
         tags.add(new LTagHandler("privacy", R.color.privacy_blue, R.dimen.text_size_18, new MTextView.OnLClickListener() {
             @Override
-            public void setOnLClickListener() {
+            public void onLClick() {
                 Intent intent = new Intent(TUserLogonActivity.this, ProfilePrivacyActivity.class);
                 intent.putExtra("title", "隐私政策");
                 intent.putExtra("url", privacyUrl);
@@ -322,7 +322,6 @@ public class TUserLogonActivity extends UBaseActivity {
     public void onEventMainThread(EventUserLogonRes res) {
         int code = res.getResultCode();
         String msg = res.getResultMsg();
-        res.isNeedChgPass();
         boolean background = res.isBackground();
         logger.info("res : " + code);
 

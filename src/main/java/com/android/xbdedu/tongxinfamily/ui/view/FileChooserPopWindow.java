@@ -144,8 +144,8 @@ public class FileChooserPopWindow extends PopupWindow {
 	}
 
 	/**
-	 * Every click ends in dismiss(). Cancel calls no listener method, and proc_voice and
-	 * proc_take_pic's siblings are reached only through their own buttons.
+	 * Every click ends in dismiss(). Cancel calls no listener method, and no button calls
+	 * proc_voice.
 	 */
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 

@@ -33,7 +33,7 @@ import java.util.Map;
 public class MTextView extends AppCompatTextView {
 
     public interface OnLClickListener {
-        void setOnLClickListener();
+        void onLClick();
     }
 
     public MTextView(Context context, AttributeSet attrs) {
@@ -93,7 +93,7 @@ public class MTextView extends AppCompatTextView {
             text.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    handler.getOnLClickListener().setOnLClickListener();
+                    handler.getOnLClickListener().onLClick();
                 }
 
                 @Override
