@@ -64,6 +64,17 @@ public class AppDriver {
         return this;
     }
 
+    /** From the gift screen: records about a second, stops, and takes the recording back to the gift. */
+    public void recordVoice() {
+        click("iv_send_audio");
+        click("bt_record_sound");
+        waitFor(1100);
+        click("bt_record_sound");
+        click("bt_record_over");
+        waitFor(600);
+        click("bt_record_over");
+    }
+
     /** Also ends the screens and services of earlier runs: they would still answer the (static) event bus. */
     public static void stopServer() {
         for (AppDriver d : DRIVERS) {

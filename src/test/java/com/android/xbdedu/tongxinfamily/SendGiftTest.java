@@ -131,16 +131,6 @@ public class SendGiftTest {
         return clip;
     }
 
-    private void record() {
-        app.click("iv_send_audio");
-        app.click("bt_record_sound");
-        app.waitFor(1100);
-        app.click("bt_record_sound");
-        app.click("bt_record_over");
-        app.waitFor(600);
-        app.click("bt_record_over");
-    }
-
     private List<String> grid() {
         AdapterView<?> g = (AdapterView<?>) app.view("gv_gift_image");
         List<String> l = new ArrayList<>();
@@ -187,7 +177,7 @@ public class SendGiftTest {
         app.click("main_title_bar_right_txt");
         assertEquals("春游", text("et_gift_share"));
 
-        record();
+        app.recordVoice();
         pick(1, 2);                                                     // newest first: small, then big
         String clip = takeVideo();
         assertEquals(Arrays.asList("video:" + clip, small, big), grid());

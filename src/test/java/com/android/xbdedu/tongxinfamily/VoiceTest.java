@@ -134,13 +134,7 @@ public class VoiceTest {
 
     @Test
     public void tapInTheGiftsAudioListPlaysThroughPlayService() throws Exception {
-        app.click("iv_send_audio");
-        app.click("bt_record_sound");
-        app.waitFor(1100);
-        app.click("bt_record_sound");
-        app.click("bt_record_over");
-        app.waitFor(600);
-        app.click("bt_record_over");
+        app.recordVoice();
         File wav = dir(MyKidConfig.AUDIO_FILES)[0];
         ListView list = (ListView) app.view("lv_gift_sound");
         View row = list.getAdapter().getView(0, null, list);
